@@ -11,7 +11,7 @@ import com.gardatix.chocolate.nfilter.R;
 import com.gardatix.chocolate.nm.nologic.NotificationHolders;
 import com.gardatix.chocolate.nm.nologic.NotificationInfo;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Home-screen widget; button intents are turned into marker notifications and posted on the event
@@ -52,19 +52,19 @@ public class AppWidget extends AppWidgetProvider {
             // check; these are not real packages.
             notification.packageName = "appWidgetRead";
             NotificationHolders.NotificationHolder notificationHolder = new NotificationHolders.NotificationHolder(notification);
-            c.a().c(notificationHolder);
+            EventBus.getDefault().post(notificationHolder);
         } else if (intent.getAction().equals(ACTION_DELETE)) {
             NotificationInfo notification = new NotificationInfo();
             notification.packageName = "appWidgetDelete";
             NotificationHolders.NotificationHolder notificationHolder = new NotificationHolders.NotificationHolder(notification);
-            c.a().c(notificationHolder);
+            EventBus.getDefault().post(notificationHolder);
         } else if (intent.getAction().equalsIgnoreCase(ACTION_SKIP)) {
             // nothing to do for this action
         } else if (intent.getAction().equalsIgnoreCase(ACTION_SHOW_LIST)) {
             NotificationInfo notification = new NotificationInfo();
             notification.packageName = "appWidgetShowNList";
             NotificationHolders.NotificationHolder notificationHolder = new NotificationHolders.NotificationHolder(notification);
-            c.a().c(notificationHolder);
+            EventBus.getDefault().post(notificationHolder);
         }
         // Called last so that the standard widget broadcasts, such as update and enable, still
         // reach the AppWidgetProvider callbacks.

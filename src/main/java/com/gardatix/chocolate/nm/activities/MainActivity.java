@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends c implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 
   private static final String            logTag                     = MainActivity.class.getSimpleName()                           ;
   private              int               accessRequestCode          = 1000                                                         ;
@@ -292,13 +292,13 @@ public class MainActivity extends c implements View.OnClickListener {
   }
 
   public final void showDonateDialog() {
-    final b.a_2                 builder = new b.a_2(this);
+    final AlertDialog.Builder    builder = new AlertDialog.Builder(this);
     LayoutInflater inflater                 = this.getLayoutInflater()               ;
     final View dialog_donate = inflater.inflate(R.layout.donate_options, null)                                          ;
-    // use the inflated layout as the dialog's content view, without extra spacing
-    builder.a.w = dialog_donate ; builder.a.v = 0 ; builder.a.B = false;
+    // use the inflated layout as the dialog's content view
+    builder.setView(dialog_donate);
 
-    final b alertDialog =builder.a()               ;
+    final AlertDialog alertDialog =builder.create()               ;
 
     TextView    high_label                  =  (TextView) dialog_donate.findViewById(R.id.tv_donate_high_label);
     TextView    high_price  =  (TextView) dialog_donate.findViewById(R.id.tv_donate_high_price);
@@ -645,7 +645,7 @@ public class MainActivity extends c implements View.OnClickListener {
         Intent i = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         i.setPackage("com.android.vending");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         bindService(i, billingConnection, BIND_AUTO_CREATE);
         // prefs must be set before any code below reads it, including the dialogs and
         // checkAutoStartPermission.

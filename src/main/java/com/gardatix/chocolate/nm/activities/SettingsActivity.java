@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -34,11 +34,11 @@ import com.gardatix.chocolate.nm.services.NLService;
  * Settings screen that loads every stored option into its widget, then saves each change back to
  * the preference store as soon as the user makes it.
  */
-public class SettingsActivity extends c
+public class SettingsActivity extends AppCompatActivity
 {
     
     @Override
-    public final boolean c() {
+    public final boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -78,9 +78,9 @@ public class SettingsActivity extends c
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        a(toolbar);
-        d().a().a();
-        d().a().a();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(R.drawable.keyboard_backspace);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener()

@@ -3,7 +3,7 @@ package com.gardatix.chocolate.nm.activities;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.gardatix.chocolate.nm.nologic.PreferenceStore;
  * Screen for picking a color from a numbered palette. It shows a live preview and saves the chosen
  * index when the done button is pressed.
  */
-public class WallpapersActivity extends c implements View.OnClickListener {
+public class WallpapersActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * The log tag is taken from MainActivity, so these log entries appear under that class's name.
@@ -180,9 +180,9 @@ public class WallpapersActivity extends c implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wallpapers);
         toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        a(toolbar);
-        d().a().a();
-        d().a().a();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationIcon(R.drawable.keyboard_backspace);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public final class BlockAppAdapter extends RecyclerView.Adapter implements Compo
 
     // Creates the row view holder.
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View postView = inflater.inflate(R.layout.item_block_app, parent, false);
         return new BlockAppViewHolder(postView);
@@ -103,8 +103,8 @@ public final class BlockAppAdapter extends RecyclerView.Adapter implements Compo
             toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // f is the row position stored in the view holder
-                    controller.onBlockChanged(apps.get(f).packageName, 3, isChecked);
+                    // the row position of this view holder
+                    controller.onBlockChanged(apps.get(getAdapterPosition()).packageName, 3, isChecked);
                 }
             });
         }

@@ -13,12 +13,12 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
-import android.support.v7.view.SupportMenuInflater;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +74,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
 
     // Creates the row view holder.
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View postView = inflater.inflate(R.layout.default_notification_item, parent, false);
         return new NotificationViewHolder(postView);
@@ -243,10 +243,10 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                 // Wearable actions with remote inputs take priority for the reply box; once one is
                 // found, the regular reply actions below are skipped.
                 if (extras.get("android.wearable.EXTENSIONS") != null) {
-                    for (NotificationCompat.Action action : new NotificationCompat.WearableExtender(sbn.getNotification()).mActions) {
+                    for (NotificationCompat.Action action : new NotificationCompat.WearableExtender(sbn.getNotification()).getActions()) {
                         if (action != null) {
-                            if (action.mRemoteInputs != null) {
-                                RemoteInput[] remoteInputs = action.mRemoteInputs;
+                            if (action.getRemoteInputs() != null) {
+                                RemoteInput[] remoteInputs = action.getRemoteInputs();
                                 final RemoteInput[] rs = new RemoteInput[remoteInputs.length];
                                 final Intent intent = new Intent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -275,10 +275,10 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                         public final void onClick(View v) {
                             // Sends the typed text to every wearable action with remote inputs,
                             // one send per action.
-                            for (NotificationCompat.Action action : new NotificationCompat.WearableExtender(sbn.getNotification()).mActions) {
+                            for (NotificationCompat.Action action : new NotificationCompat.WearableExtender(sbn.getNotification()).getActions()) {
                                 if (action != null) {
-                                    if (action.mRemoteInputs != null) {
-                                        RemoteInput[] remoteInputs = action.mRemoteInputs;
+                                    if (action.getRemoteInputs() != null) {
+                                        RemoteInput[] remoteInputs = action.getRemoteInputs();
                                         final RemoteInput[] rs = new RemoteInput[remoteInputs.length];
                                         final Intent intent = new Intent();
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -288,7 +288,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                                             rs[i] = rr;
                                             // The same text is put under each input's result key
                                             // before the results are added to the intent.
-                                            extras.putCharSequence(rs[i].mResultKey, vh.replyEditText.getText().toString());
+                                            extras.putCharSequence(rs[i].getResultKey(), vh.replyEditText.getText().toString());
                                             i++;
                                         }
                                         RemoteInput.addResultsToIntent(rs, intent, extras);
@@ -300,7 +300,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                                             // After a send the row is marked read and the whole
                                             // list refreshes.
                                             service.markRead(position);
-                                            NotificationAdapter.this.mObservable.a();
+                                            NotificationAdapter.this.notifyDataSetChanged();
                                         } catch (PendingIntent.CanceledException e) {
                                             Log.e("NDialogAdapter", "replyToLastNotification error: " + e.getLocalizedMessage());
                                         }
@@ -345,7 +345,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                 for (int j = 0; j < actions.length; j++) {
                     final NotificationCompat.Action action = NotificationCompat.getAction(sbn.getNotification(), j);
                     if (action != null) {
-                        if (action.mRemoteInputs == null) {
+                        if (action.getRemoteInputs() == null) {
                             if (vh.actionsScroll != null) {
                                 if (vh.actionsScroll.getVisibility() != View.VISIBLE) {
                                     vh.actionsScroll.setVisibility(View.VISIBLE);
@@ -366,7 +366,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                                         // Marks the row read and refreshes before firing the
                                         // action.
                                         service.markRead(position);
-                                        NotificationAdapter.this.mObservable.a();
+                                        NotificationAdapter.this.notifyDataSetChanged();
                                         actions[savedJ].actionIntent.send();
                                     } catch (PendingIntent.CanceledException e) {
                                         e.printStackTrace();
@@ -380,7 +380,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                                 }
                             }
 
-                            RemoteInput[] remoteInputs = action.mRemoteInputs;
+                            RemoteInput[] remoteInputs = action.getRemoteInputs();
 
                             // rs and intent here are filled only with the first input and are not
                             // used by the send listener, which builds its own.
@@ -398,8 +398,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                                 @Override
                                 public final void onClick(View v) {
                                     if (action != null) {
-                                        if (action.mRemoteInputs != null) {
-                                            RemoteInput[] remoteInputs = action.mRemoteInputs;
+                                        if (action.getRemoteInputs() != null) {
+                                            RemoteInput[] remoteInputs = action.getRemoteInputs();
                                             final RemoteInput[] rs = new RemoteInput[remoteInputs.length];
                                             final Intent intent = new Intent();
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -407,7 +407,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                                             int i = 0;
                                             for (RemoteInput rr : remoteInputs) {
                                                 rs[i] = rr;
-                                                extras.putCharSequence(rs[i].mResultKey, vh.replyEditText.getText().toString());
+                                                extras.putCharSequence(rs[i].getResultKey(), vh.replyEditText.getText().toString());
                                                 i++;
                                             }
                                             RemoteInput.addResultsToIntent(rs, intent, extras);
@@ -417,7 +417,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                                                 Toast.makeText(service, "Sent", Toast.LENGTH_SHORT).show();
                                                 hideKeyboard(vh.replyEditText);
                                                 service.markRead(position);
-                                                NotificationAdapter.this.mObservable.a();
+                                                NotificationAdapter.this.notifyDataSetChanged();
                                             } catch (PendingIntent.CanceledException e) {
                                                 Log.e("NDialogAdapter", "replyToLastNotification error: " + e.getLocalizedMessage());
                                             }
@@ -435,12 +435,12 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
             @Override
             public final void onClick(View view) {
                 PopupMenu popup = new PopupMenu(service, vh.appNameView);
-                SupportMenuInflater inflater = new SupportMenuInflater(popup.mContext);
-                inflater.inflate(R.menu.item_menu, popup.mMenu);
+                MenuInflater inflater = popup.getMenuInflater();
+                inflater.inflate(R.menu.item_menu, popup.getMenu());
                 // The package is read on click by position, so it follows whatever item is at that
                 // position when the menu is opened.
                 final String packageName = notifications.get(position).packageName;
-                popup.mMenuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public final boolean onMenuItemClick(MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.block_nhead_for_this_app) {
@@ -455,8 +455,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                         }
                         return true;
                     }
-                };
-                popup.mPopup.a();
+                });
+                popup.show();
             }
         });
     }

@@ -26,6 +26,7 @@ import android.support.annotation.Keep;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -69,6 +70,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -532,7 +535,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                         }
 
                         NotificationHolders.WearableHolder holder = new NotificationHolders.WearableHolder(currentNotification);
-                        org.greenrobot.eventbus.c.a().c(holder);
+                        EventBus.getDefault().post(holder);
 
                         database.getUnreadCount();
                         PreferenceStore.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", unreadCount);
@@ -744,7 +747,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             @Override
             public void onClick(View v) {
                 NotificationHolders.KeyHolder holder = new NotificationHolders.KeyHolder("CLEAR_ALL");
-                org.greenrobot.eventbus.c.a().c(holder);
+                EventBus.getDefault().post(holder);
                 unreadCount = 0;
                 notifications.clear();
                 SQLiteDatabase db = database.getWritableDatabase();
@@ -760,7 +763,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             @Override
             public void onClick(View v) {
                 NotificationHolders.KeyHolder holder = new NotificationHolders.KeyHolder("CLEAR_ALL");
-                org.greenrobot.eventbus.c.a().c(holder);
+                EventBus.getDefault().post(holder);
                 ChatHeadService.unreadCount = 0;
 
                 PreferenceStore.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", unreadCount);
@@ -807,15 +810,20 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         getTheme().resolveAttribute(R.attr.notificationItemBackground, value, true);
         highlightColor = value.data;
 
-        android.support.v7.widget.a.a_2.d simpleCallback = new android.support.v7.widget.a.a_2.d() {
+        ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean c() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.v viewHolder, int direction) {
-                int position = viewHolder.d();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                return false;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                int position = viewHolder.getAdapterPosition();
                 // 4: swiped to the left
                 if (direction == 4) {
                     deleteAt(position);
@@ -827,12 +835,12 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             }
 
             @Override
-            public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.v viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
                 // 1: the item is being swiped
                 if (actionState == 1) {
 
-                    View itemView = viewHolder.a;
+                    View itemView = viewHolder.itemView;
 
                     float height = (float) AppUtils.dpToPx(ChatHeadService.this, 48);
                     // A positive dX means a swipe to the right, which draws the "read" background.
@@ -856,11 +864,11 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                         canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.delete_circle), null, rectF, paint);
                     }
                 }
-                super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
-        android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(simpleCallback);
-        itemTouchHelper.a(view);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleCallback);
+        itemTouchHelper.attachToRecyclerView(view);
 
         swipeLoadListener = new EndlessScrollListener(llm) {
             @Override
@@ -875,10 +883,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             }
         };
         // registers the scroll listener on the list
-        if (view.I == null) {
-            view.I = new ArrayList<>();
-        }
-        view.I.add(swipeLoadListener);
+        view.addOnScrollListener(swipeLoadListener);
     }
 
     /**
@@ -1084,7 +1089,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 pagesLoaded++;
                 notifications.addAll(database.loadNotifications(0, 20));
             }
-            listAdapter.a.a();
+            listAdapter.notifyDataSetChanged();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -1141,7 +1146,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
     public void onCreate() {
         super.onCreate();
         Log.d(AppUtils.prefsFileName, "ChatHeadService.onCreate()");
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
         initSettings();
     }
 
@@ -1174,7 +1179,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             windowManager.removeView(removeView);
         }
         database.close();
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -1188,7 +1193,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         if (position < this.notifications.size()) {
             try {
                 NotificationHolders.WearableHolder holder = (new NotificationHolders.WearableHolder(this.notifications.get(position)));
-                org.greenrobot.eventbus.c.a().c(holder);
+                EventBus.getDefault().post(holder);
 
                 if (this.notifications.get(position).readState == 1) {
                     // Every copy with the same key is marked read, so duplicates in the list don't
@@ -1274,7 +1279,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         Log.i(logTag, "read");
         try {
             NotificationHolders.WearableHolder holder = (new NotificationHolders.WearableHolder(notifications.get(position)));
-            org.greenrobot.eventbus.c.a().c(holder);
+            EventBus.getDefault().post(holder);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1299,7 +1304,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         Log.i(logTag, "delete");
         try {
             NotificationHolders.WearableHolder holder = (new NotificationHolders.WearableHolder(notifications.get(position)));
-            org.greenrobot.eventbus.c.a().c(holder);
+            EventBus.getDefault().post(holder);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1626,7 +1631,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
     }
 
     @Keep
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(NotificationHolders.NotificationHolder msg) {
         NotificationInfo info = msg.notification;
         if ((info.packageName.equalsIgnoreCase("appWidgetRead"))) {

@@ -106,7 +106,7 @@ public class NLService extends NotificationListenerService
 
     /**
      * Called from onCreate and every onStartCommand, so with copy enabled each call adds another
-     * listener and one clip change can start CopyHeadService several times.
+     * listener and one clip change can start ChatHeadService several times.
      */
     private void listenClipboard() {
 
@@ -135,7 +135,7 @@ public class NLService extends NotificationListenerService
                                         e.printStackTrace();
                                     }
 
-                                    Intent i = new Intent(getApplicationContext(), CopyHeadService.class);
+                                    Intent i = new Intent(getApplicationContext(), ChatHeadService.class);
                                     i.putExtra(AppUtils.testTag,false);
                                     i.putExtra("ticker_text", copyText.trim());
                                     i.putExtra("notification_id", -1);

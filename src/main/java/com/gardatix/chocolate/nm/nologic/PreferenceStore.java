@@ -1,0 +1,37 @@
+package com.gardatix.chocolate.nm.nologic;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's settings, kept in one SharedPreferences file; an unset int reads 0 and an unset
+ * boolean false.
+ */
+public final class PreferenceStore {
+
+    private final SharedPreferences preferences;
+
+    private PreferenceStore(Context context) {
+        preferences = context.getApplicationContext().getSharedPreferences(AppUtils.prefsFileName, Context.MODE_PRIVATE);
+    }
+
+    public static PreferenceStore getInstance(Context context) {
+        return new PreferenceStore(context);
+    }
+
+    public int getInt(String key) {
+        return preferences.getInt(key, 0);
+    }
+
+    public boolean getBoolean(String key) {
+        return preferences.getBoolean(key, false);
+    }
+
+    public void putInt2(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
+    }
+
+    public void putBoolean2(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+}
