@@ -536,8 +536,9 @@ public class SettingsActivity extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 prefs.putInt2(Constants.TIME_FORMAT_KEY, position);
-                // The selected format position is also copied into AppState.counter.
-                AppState.getInstance().counter = position;
+                // The selected format position is also copied into AppState.formatIndex, which
+                // the running head formats its times by.
+                AppState.getInstance().formatIndex = position;
             }
 
             @Override

@@ -1639,7 +1639,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             if (latestInfo != null) {
                 notifications.clear();
                 notifications.add(0, latestInfo);
-                deleteAt(0);
+                markRead(0);
                 updateWidget(database.getLatestNotification());
             }
         } else if ((info.packageName.equalsIgnoreCase("appWidgetDelete"))) {
@@ -1647,7 +1647,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             if (latestInfo != null) {
                 notifications.clear();
                 notifications.add(0, latestInfo);
-                markRead(0);
+                deleteAt(0);
                 updateWidget(database.getLatestNotification());
             }
         } else if ((info.packageName.equalsIgnoreCase("appWidgetShowNList"))) {
