@@ -1,0 +1,73 @@
+package com.gardatix.chocolate.nm;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import com.gardatix.chocolate.nm.nologic.AppState;
+import com.gardatix.chocolate.nm.services.ChatHeadService;
+import com.gardatix.chocolate.nm.services.NLService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: fresh static state, notifications as the system posts them, and the
+ * services' start intents as the program sends them.
+ */
+public final class TestSupport {
+
+    /**
+     * Static state of the program and of the event bus lives across tests in one sandbox.
+     */
+    public static void reset() {
+        NLService.postedNotifications.clear();
+        NLService.pendingNotifications.clear();
+        ChatHeadService.unreadCount = 0;
+        ChatHeadService.listVisible = false;
+        ChatHeadService.notificationsByKey = null;
+        ChatHeadService.notificationKeys = null;
+        ChatHeadService.chatHeadIcon = null;
+        AppState.getInstance().state = 0;
+        AppState.getInstance().theme = 0;
+        AppState.getInstance().primaryIndex = 0;
+        AppState.getInstance().formatIndex = 0;
+        EventBus.clearCaches();
+        try {
+            java.lang.reflect.Field field = EventBus.class.getDeclaredField("defaultInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static StatusBarNotification sbn(String packageName, int id, String title, String text) {
+        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "channel")
+                .setContentTitle(title)
+                .setContentText(text)
+                .setTicker(title + ": " + text)
+                .build();
+        return new StatusBarNotification(packageName, packageName, id, null, Process.myUid(), 0, notification,
+                Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    /**
+     * The intents the app asked to start services with, oldest first.
+     */
+    public static List<Intent> startedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            intents.add(intent);
+        }
+        return intents;
+    }
+}
