@@ -50,11 +50,17 @@ public final class TestSupport {
     }
 
     public static StatusBarNotification sbn(String packageName, int id, String title, String text) {
-        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "channel")
+        return sbn(packageName, id, notification(title, text).build());
+    }
+
+    public static Notification.Builder notification(String title, String text) {
+        return new Notification.Builder(RuntimeEnvironment.getApplication(), "channel")
                 .setContentTitle(title)
                 .setContentText(text)
-                .setTicker(title + ": " + text)
-                .build();
+                .setTicker(title + ": " + text);
+    }
+
+    public static StatusBarNotification sbn(String packageName, int id, Notification notification) {
         return new StatusBarNotification(packageName, packageName, id, null, Process.myUid(), 0, notification,
                 Process.myUserHandle(), null, System.currentTimeMillis());
     }
