@@ -2,10 +2,12 @@ package com.gardatix.chocolate.nm;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import com.a.a.a.StoreBillingService;
 import com.gardatix.chocolate.nm.nologic.AppState;
 import com.gardatix.chocolate.nm.services.ChatHeadService;
 import com.gardatix.chocolate.nm.services.NLService;
@@ -66,13 +68,26 @@ public final class TestSupport {
     }
 
     /**
-     * The intents the app asked to start services with, oldest first.
+     * Lets the store's billing stand-in answer MainActivity's bind intent, as the store would.
+     */
+    public static StoreBillingService bindStore() {
+        StoreBillingService store = new StoreBillingService();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", StoreBillingService.class.getName()), store);
+        return store;
+    }
+
+    /**
+     * The intents the app asked to start its services with, oldest first.
      */
     public static List<Intent> startedServices() {
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> intents = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            intents.add(intent);
+            if (intent.getComponent() != null) {
+                intents.add(intent);
+            }
         }
         return intents;
     }
