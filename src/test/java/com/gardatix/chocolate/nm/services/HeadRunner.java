@@ -33,17 +33,17 @@ import java.util.List;
  * Runs the listener and the head as the system does: notifications are posted to NLService, and
  * each start it asks for is delivered to ChatHeadService.
  */
-final class HeadRunner {
+public final class HeadRunner {
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final PreferenceStore prefs = PreferenceStore.getInstance(app);
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final PreferenceStore prefs = PreferenceStore.getInstance(app);
     final ServiceController<NLService> listenerController;
     final NLService listener;
     ServiceController<ChatHeadService> controller;
     ChatHeadService service;
     private int startId;
 
-    HeadRunner() {
+    public HeadRunner() {
         TestSupport.reset();
         // The stored screen size that MainActivity writes; the list takes 70 % of it.
         prefs.putInt2(AppUtils.keyScreenHeight, 1280);
@@ -54,7 +54,7 @@ final class HeadRunner {
         listener = listenerController.get();
     }
 
-    StatusBarNotification post(int id, String title, String text) {
+    public StatusBarNotification post(int id, String title, String text) {
         return post(id, TestSupport.notification(title, text).build());
     }
 
@@ -80,7 +80,7 @@ final class HeadRunner {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
     }
 
-    void destroy() {
+    public void destroy() {
         if (controller != null) {
             controller.destroy();
         }
@@ -114,7 +114,7 @@ final class HeadRunner {
         return window(R.id.txt_linearlayout);
     }
 
-    View list() {
+    public View list() {
         return window(R.id.fab_hide_list);
     }
 
@@ -140,7 +140,7 @@ final class HeadRunner {
         ShadowLooper.idleMainLooper();
     }
 
-    List<NotificationInfo> stored() {
+    public List<NotificationInfo> stored() {
         return new NotificationDatabase(app).loadNotifications(0, -1);
     }
 }
