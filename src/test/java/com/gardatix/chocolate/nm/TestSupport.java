@@ -91,4 +91,35 @@ public final class TestSupport {
         }
         return intents;
     }
+
+    /**
+     * Runs the action and returns the status it asked System.exit for (-1 if none), without
+     * letting it end the test JVM.
+     */
+    public static int trapExit(Runnable action) {
+        final int[] status = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            // the trapped exit
+        } catch (RuntimeException e) {
+            if (!(e.getCause() instanceof SecurityException)) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
+    }
 }
