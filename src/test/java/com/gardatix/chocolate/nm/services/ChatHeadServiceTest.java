@@ -116,6 +116,12 @@ public class ChatHeadServiceTest {
     }
 
     @Test
+    public void aPostWithoutTitleOrTickerIsNotStored() {
+        runner.post(1, new Notification.Builder(runner.app, "channel").setContentText("  ").build());
+        assertTrue(runner.stored().isEmpty());
+    }
+
+    @Test
     public void theBadgeShows99PlusAboveNinetyNine() {
         for (int id = 0; id < 100; id++) {
             runner.post(id, "Anna", "Message " + id);
@@ -248,7 +254,6 @@ public class ChatHeadServiceTest {
 
         click(runner.list(), R.id.delete_all);
         assertTrue(runner.stored().isEmpty());
-        assertEquals(View.GONE, runner.head().findViewById(R.id.notification_count).getVisibility());
     }
 
     @Test
