@@ -3,6 +3,9 @@ package com.gardatix.chocolate.nm.services;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -119,6 +122,21 @@ public class ChatHeadServiceTest {
     public void aPostWithoutTitleOrTickerIsNotStored() {
         runner.post(1, new Notification.Builder(runner.app, "channel").setContentText("  ").build());
         assertTrue(runner.stored().isEmpty());
+    }
+
+    @Test
+    public void aCopiedTextBecomesAHeadEntryWhenCopyHeadIsOn() {
+        runner.prefs.putBoolean2(Constants.COPY_HEAD_ENABLED_KEY, true);
+        runner.listenerController.startCommand(0, 1);
+        ClipboardManager clipboard = (ClipboardManager) runner.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", " meet at 5 "));
+        ShadowLooper.idleMainLooper();
+        runner.deliver();
+
+        NotificationInfo copy = runner.stored().get(0);
+        assertEquals("Clipboard", copy.text);
+        assertEquals("meet at 5", copy.title);
+        assertEquals("Clipboard", text(runner.popup(), R.id.notification_title).getText().toString());
     }
 
     @Test

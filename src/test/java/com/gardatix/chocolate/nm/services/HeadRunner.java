@@ -37,7 +37,7 @@ public final class HeadRunner {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final PreferenceStore prefs = PreferenceStore.getInstance(app);
-    final ServiceController<NLService> listenerController;
+    public final ServiceController<NLService> listenerController;
     final NLService listener;
     ServiceController<ChatHeadService> controller;
     ChatHeadService service;

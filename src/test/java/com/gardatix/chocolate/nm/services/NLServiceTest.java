@@ -1,8 +1,6 @@
 package com.gardatix.chocolate.nm.services;
 
 import android.app.Application;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -154,20 +152,6 @@ public class NLServiceTest {
         public void onMessage(NotificationHolders.NotificationHolder holder) {
             keys.add(holder.notification.key);
         }
-    }
-
-    @Test
-    public void aCopiedTextBecomesAHeadEntryWhenCopyHeadIsOn() {
-        prefs.putBoolean2(Constants.COPY_HEAD_ENABLED_KEY, true);
-        controller = Robolectric.buildService(NLService.class).create();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("text", " meet at 5 "));
-        ShadowLooper.idleMainLooper();
-
-        Intent intent = TestSupport.startedServices().get(0);
-        assertEquals(ChatHeadService.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Clipboard", intent.getStringExtra("notification_title"));
-        assertEquals("meet at 5", intent.getStringExtra("ticker_text"));
     }
 
     @Test
