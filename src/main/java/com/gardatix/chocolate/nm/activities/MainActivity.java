@@ -127,8 +127,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
           @Override public void onClick(SweetAlertDialog sDialog) {
             sDialog.dismissWithAnimation();
-            // The flag is set before the access screen opens so that a later result on
-            // overlayRequestCode shows the test notification instead of asking again.
             overlayGranted = true;
             requestNotificationAccess(accessRequestCode);
           }
@@ -267,8 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     "com.miui.permcenter.autostart.AutoStartManagementActivity"));
                             String text = getString(R.string.startup_success) + " " + getString(R.string.app_name);
                             Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
-                            // The flag is not stored on this path, so checkAutoStartPermission
-                            // shows this guide again on every return until something else sets it.
+                            prefs.putBoolean2("KEY_IS_AUTOSTART_PERMISSION_GIVEN", true);
                             startActivityForResult(intent, autoStartRequestCode);
                         }
                     }).setCancelText(getString(R.string.exit)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -428,23 +425,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     AppUtils.showTestNotification(this);
                 }
             } else if (requestCode == overlayRequestCode) {
-                // overlayGranted is only set true from the notification access dialog, so this
-                // tests which dialog led here, not the real overlay state.
-                if (!overlayGranted) {
+                if (!AppUtils.canDrawOverlays(getApplicationContext())) {
                     prefs.putBoolean2("HAS_NOTIFICATION_ACCESS", false);
                     showNotificationAccessDialog();
                 } else {
                     AppUtils.showTestNotification(this);
                 }
             } else if (requestCode == purchaseRequestCode) {
-                // The purchase intent can be null when the flow is cancelled; the extras are read
-                // before resultCode is checked.
-                int responseCode = intent.getIntExtra("RESPONSE_CODE", 0);
-                String purchaseData = intent.getStringExtra("INAPP_PURCHASE_DATA");
-                String dataSignature = intent.getStringExtra("INAPP_DATA_SIGNATURE");
                 // Only RESULT_OK thanks the user; any other result shows the retry dialog, which
                 // reopens the donate dialog.
                 if (resultCode == RESULT_OK) {
+                int responseCode = intent.getIntExtra("RESPONSE_CODE", 0);
+                String purchaseData = intent.getStringExtra("INAPP_PURCHASE_DATA");
+                String dataSignature = intent.getStringExtra("INAPP_DATA_SIGNATURE");
                     try {
                         JSONObject jo = new JSONObject(purchaseData);
                         String sku = jo.getString("productId");

@@ -54,6 +54,7 @@ public class NLService extends NotificationListenerService
     private UserPresentBroadcastReceiver userPresentReceiver;
     private PreferenceStore settings;
     private NotificationDatabase packageFilter;
+    private ClipChangeListener clipListener;
 
     /**
      * Cancels every deferred notification only when the screen is interactive, mute is off and
@@ -105,8 +106,8 @@ public class NLService extends NotificationListenerService
     }
 
     /**
-     * Called from onCreate and every onStartCommand, so with copy enabled each call adds another
-     * listener and one clip change can start ChatHeadService several times.
+     * Called from onCreate and every onStartCommand; the one listener is kept in clipListener, so
+     * it is added only once while copy is enabled.
      */
     private void listenClipboard() {
 
@@ -114,10 +115,10 @@ public class NLService extends NotificationListenerService
             boolean copyEnabled = settings.getBoolean(Constants.COPY_HEAD_ENABLED_KEY);
             final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
-            if (copyEnabled) {
+            if (copyEnabled && clipListener == null) {
 
                 clipboardManager.addPrimaryClipChangedListener(
-                        new ClipChangeListener() {
+                        clipListener = new ClipChangeListener() {
                             @Override
                             public void onPrimaryClipChanged() {
 
@@ -150,16 +151,10 @@ public class NLService extends NotificationListenerService
 
                             }
                         });
-            } else {
+            } else if (!copyEnabled && clipListener != null) {
 
-                // This removes a fresh instance that was never added, so listeners added earlier
-                // stay registered.
-                clipboardManager.removePrimaryClipChangedListener(new ClipChangeListener() {
-                    @Override
-                    public void onPrimaryClipChanged() {
-
-                    }
-                });
+                clipboardManager.removePrimaryClipChangedListener(clipListener);
+                clipListener = null;
 
             }
         } catch (Exception e) {
@@ -211,6 +206,9 @@ public class NLService extends NotificationListenerService
     public void onDestroy() {
         super.onDestroy();
         Log.i(logTag, "onDestroy");
+        if (clipListener != null) {
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        }
         try {
             if (userPresentReceiver != null) {
                 unregisterReceiver(userPresentReceiver);

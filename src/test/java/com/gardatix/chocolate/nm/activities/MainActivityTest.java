@@ -150,6 +150,11 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult overlay = nextRequest();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
 
+        // Refused: no head (only the launch started NLService), and the chain starts again.
+        shadowOf(activity).callOnActivityResult(overlay.requestCode, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, TestSupport.startedServices().size());
+        assertTrue(dialogText().startsWith("Permission required: Allow notification access"));
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).callOnActivityResult(overlay.requestCode, Activity.RESULT_OK, null);
         nextTestNotification();
@@ -174,14 +179,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onXiaomiTheChainFirstOpensTheAutoStartScreen() {
+    public void anOverlayAllowedFromTheOverlayButtonShowsTheTestNotification() {
+        grantNotificationAccess();
+        launch();
+        click(R.id.popup_permission);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).callOnActivityResult(nextRequest().requestCode, Activity.RESULT_OK, null);
+        nextTestNotification();
+    }
+
+    @Test
+    public void onXiaomiTheChainFirstOpensTheAutoStartScreenThenAsksForAccess() {
         ShadowBuild.setManufacturer("Xiaomi");
         launch();
         press(cn.pedant.SweetAlert.R.id.cancel_button);
         assertTrue(dialogText().startsWith("Permission required: On the next screen, allow the app to start"));
         press(cn.pedant.SweetAlert.R.id.confirm_button);
-        assertEquals("com.miui.securitycenter", nextRequest().intent.getComponent().getPackageName());
+        ShadowActivity.IntentForResult autoStart = nextRequest();
+        assertEquals("com.miui.securitycenter", autoStart.intent.getComponent().getPackageName());
         assertEquals("Allow auto start for Notification Manager", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).callOnActivityResult(autoStart.requestCode, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialogText().startsWith("Permission required: Allow notification access"));
     }
 
     @Test
@@ -272,7 +292,8 @@ public class MainActivityTest {
         shadowOf(activity).callOnActivityResult(1004, Activity.RESULT_OK, result);
         assertEquals("Thank you for donating!", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(activity).callOnActivityResult(1004, Activity.RESULT_CANCELED, new Intent());
+        // Back on the store's screen returns no intent.
+        shadowOf(activity).callOnActivityResult(1004, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertEquals("Info: Something went wrong with the store. Try again?", dialogText());
     }

@@ -1,6 +1,8 @@
 package com.gardatix.chocolate.nm.services;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -86,6 +88,21 @@ public class NLServiceTest {
         assertEquals(sbn, NLService.postedNotifications.get(sbn.getKey()));
         assertEquals(0, activeCount());
         assertTrue(System.currentTimeMillis() - start >= 2000);
+    }
+
+    @Test
+    public void oneCopyIsOneHeadStart_alsoAfterTheListenerIsStartedAgain() {
+        prefs.putBoolean2(Constants.COPY_HEAD_ENABLED_KEY, true);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        for (int run = 0; run < 2; run++) {
+            if (controller != null) {
+                controller.destroy();
+            }
+            controller = Robolectric.buildService(NLService.class).create().startCommand(0, 1).startCommand(0, 2);
+            clipboard.setPrimaryClip(ClipData.newPlainText("text", "meet at " + run));
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, TestSupport.startedServices().size());
+        }
     }
 
     @Test
