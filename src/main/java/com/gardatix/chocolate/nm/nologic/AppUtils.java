@@ -89,11 +89,10 @@ public final class AppUtils {
     }
 
     /**
-     * The head's transparency when idle, in percent; an unset (0) value reads as the default.
+     * The head's transparency when idle, in percent; a value never stored reads as the default.
      */
     public static int readStoredValue(PreferenceStore prefs) {
-        int value = prefs.getInt(Constants.ALPHA_INACTIVE_KEY);
-        return value == 0 ? Constants.DEFAULT_ALPHA : value;
+        return prefs.getInt(Constants.ALPHA_INACTIVE_KEY, Constants.DEFAULT_ALPHA);
     }
 
     public static void setAppLocale(Context context, String languageCode) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's settings, kept in one SharedPreferences file; an unset int reads 0 and an unset
- * boolean false.
+ * The app's settings, kept in one SharedPreferences file; an unset int reads 0 unless a default
+ * is given, and an unset boolean false.
  */
 public final class PreferenceStore {
 
@@ -21,6 +21,10 @@ public final class PreferenceStore {
 
     public int getInt(String key) {
         return preferences.getInt(key, 0);
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
     }
 
     public boolean getBoolean(String key) {

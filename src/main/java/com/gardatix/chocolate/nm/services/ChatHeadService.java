@@ -156,6 +156,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         } else {
             popupActions.setVisibility(View.GONE);
             popupMessages.setVisibility(View.VISIBLE);
+            popupTextLayout.setVisibility(View.VISIBLE);
 
             Log.d(AppUtils.prefsFileName, "ChatHeadService.showMsg -> sMsg=" + sMsg);
             String finalText = "";

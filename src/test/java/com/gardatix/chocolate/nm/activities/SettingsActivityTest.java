@@ -133,11 +133,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void theTransparencyIsSavedAndPreviewed() {
+    public void theTransparencyIsSavedAndPreviewed_andAStoredZeroIsKept() {
         launch();
+        assertEquals(Constants.DEFAULT_ALPHA, ((SeekBar) view(R.id.iactive_transperncey_bar)).getProgress());
         ((SeekBar) view(R.id.iactive_transperncey_bar)).setProgress(80);
         assertEquals(80, prefs.getInt(Constants.ALPHA_INACTIVE_KEY));
         assertEquals(204, ((ImageView) view(R.id.inactive_transperncy_icon)).getImageAlpha());
+
+        ((SeekBar) view(R.id.iactive_transperncey_bar)).setProgress(0);
+        launch();
+        assertEquals(0, ((SeekBar) view(R.id.iactive_transperncey_bar)).getProgress());
     }
 
     @Test

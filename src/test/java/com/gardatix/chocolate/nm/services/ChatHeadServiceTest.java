@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -319,6 +320,9 @@ public class ChatHeadServiceTest {
         assertEquals(MainActivity.class.getName(), shadowOf(runner.app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, runner.stored().get(1).readState);
         assertEquals(1, runner.stored().get(0).readState);
+
+        runner.post(3, "Cleo", "Hi");
+        assertEquals(View.VISIBLE, runner.popup().findViewById(R.id.txt_linearlayout).getVisibility());
     }
 
     @Test
@@ -372,10 +376,20 @@ public class ChatHeadServiceTest {
     }
 
     @Test
-    public void theRectangleStyleUsesTheRectangularHead() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRectangleHeadIsTwoHeadSizesWide_andItsPopupShowsAppTitleAndSummary() {
         runner.prefs.putInt2(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
         runner.post(1, "Anna", "Lunch at one?");
-        // 96 dp at this screen's 2 px a dp
-        assertEquals(192, runner.head().findViewById(R.id.chathead_img).getWidth());
+
+        // 56 dp at this screen's 2 px a dp; the popup takes the 720 px less four head sizes. The
+        // text is measured with real fonts.
+        assertEquals(112, runner.head().findViewById(R.id.chathead_img).getWidth());
+        assertEquals(224, runner.head().getWidth());
+        View text = runner.popup().findViewById(R.id.txt_linearlayout);
+        assertEquals(720 - 4 * 112, text.getWidth());
+        TextView summary = text(runner.popup(), R.id.sumary);
+        assertEquals("Lunch at one?", summary.getText().toString());
+        assertTrue(summary.getHeight() >= summary.getLineHeight());
+        assertTrue(summary.getBottom() <= text.getHeight());
     }
 }
