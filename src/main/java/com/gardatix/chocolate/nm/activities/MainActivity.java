@@ -50,7 +50,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   static               boolean           notificationAccessGranted  = false                                                        ;
   com.a.a.a.a_2                          billingService                                                                            ;
   private              boolean           muted                      = false                                                        ;
-  private              boolean           overlayGranted             = false                                                        ;
   private              TextView          muteText                                                                                  ;
   private              boolean           hasPendingState            = false                                                        ;
 
@@ -127,7 +126,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
           @Override public void onClick(SweetAlertDialog sDialog) {
             sDialog.dismissWithAnimation();
-            overlayGranted = true;
             requestNotificationAccess(accessRequestCode);
           }
         }).setCancelText(getString(R.string.exit)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
