@@ -264,9 +264,8 @@ public class SettingsActivity extends AppCompatActivity
             languageSpinner.setSelection(0);
         } else if (languageIndex == 11) {
             AppUtils.setAppLocale(this, "en");
-            // With an English system language the adapter has only one item, so position 1 does
-            // not exist in that case.
-            languageSpinner.setSelection(1);
+            // With an English system language the adapter's only item is English itself.
+            languageSpinner.setSelection(languageArraySpinner.length - 1);
         }
 
         String[] timeArraySpinner = new String[]{

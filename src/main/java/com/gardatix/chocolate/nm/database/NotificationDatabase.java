@@ -99,8 +99,8 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
             rawQuery.moveToNext();
         }
 
-        // Counts unread rows on this page only, overwriting the shared counter.
-        ChatHeadService.unreadCount = unreadCount;
+        // The shared counter takes every unread row, not only this page's.
+        getUnreadCount();
         rawQuery.close();
         return arrayList;
     }
@@ -239,13 +239,12 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts every row in the table, not just unread ones, and stores the result in the shared
-     * counter. The list is unused.
+     * Counts the unread rows and stores the result in the shared counter. The list is unused.
      */
     public final int getUnreadCount() {
 
         ArrayList<NotificationInfo> arrayList = new ArrayList<>();
-        Cursor rawQuery = getReadableDatabase().rawQuery("select * from notifications order by is_unread desc , post_time desc", null);
+        Cursor rawQuery = getReadableDatabase().rawQuery("select * from notifications where is_unread = 1 order by is_unread desc , post_time desc", null);
         ChatHeadService.unreadCount = rawQuery.getCount();
         rawQuery.close();
         return ChatHeadService.unreadCount;

@@ -224,6 +224,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            // A recycled holder would still show the previous row's app.
+            vh.appIconView.setImageResource(R.drawable.ic_head);
+            vh.appNameView.setText(packageName);
         }
 
 
@@ -340,11 +343,11 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                 vh.action4View.setVisibility(View.GONE);
                 vh.action5View.setVisibility(View.GONE);
 
-                // There are only five action buttons, so a sixth action without remote inputs
-                // would index past the array.
+                // There are only five action buttons, so an action without remote inputs past the
+                // fifth is skipped.
                 for (int j = 0; j < actions.length; j++) {
                     final NotificationCompat.Action action = NotificationCompat.getAction(sbn.getNotification(), j);
-                    if (action != null) {
+                    if (action != null && (action.getRemoteInputs() != null || j < vh.actionButtons.length)) {
                         if (action.getRemoteInputs() == null) {
                             if (vh.actionsScroll != null) {
                                 if (vh.actionsScroll.getVisibility() != View.VISIBLE) {
@@ -521,6 +524,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
             actionButtons[4] = action5View;
 
             emptySpaceAboveActions = itemView.findViewById(R.id.v_empty_space_above_actions);
+            appIconLarge = (ImageView) itemView.findViewById(R.id.app_icon_large);
         }
     }
 

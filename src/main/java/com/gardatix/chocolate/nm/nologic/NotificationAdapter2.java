@@ -72,6 +72,8 @@ public final class NotificationAdapter2 extends BaseAdapter {
             ((ImageView) card.findViewById(R.id.app_icon)).setImageDrawable(packageManager.getApplicationIcon(appInfo));
             appName.setText(packageManager.getApplicationLabel(appInfo));
         } catch (PackageManager.NameNotFoundException e) {
+            // A reused card would still show the previous card's icon.
+            ((ImageView) card.findViewById(R.id.app_icon)).setImageResource(R.drawable.ic_head);
             appName.setText(notification.packageName);
         }
         int color = notification.readState == 1 ? unreadColor : readColor;

@@ -104,6 +104,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         }
     };
     private EndlessScrollListener swipeLoadListener;
+    private ItemTouchHelper listTouchHelper;
     private PreferenceStore prefs;
     Paint paint = new Paint();
     private WindowManager windowManager;
@@ -869,7 +870,11 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleCallback);
+        // The helper and the scroll listener of the previous setup leave the view first.
+        if (listTouchHelper != null) listTouchHelper.attachToRecyclerView(null);
+        listTouchHelper = itemTouchHelper;
         itemTouchHelper.attachToRecyclerView(view);
+        view.removeOnScrollListener(swipeLoadListener);
 
         swipeLoadListener = new EndlessScrollListener(llm) {
             @Override
@@ -946,9 +951,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                     }
 
                     if (index >= 0) {
-                        // A left swipe always deletes position 0, the top card, whatever index was
-                        // found.
-                        deleteAt(0);
+                        deleteAt(index);
                         swipeAdapter.notifyDataSetChanged();
                     }
                 }
@@ -1179,6 +1182,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         if (removeView != null) {
             windowManager.removeView(removeView);
         }
+        if (listContainer != null) {
+            windowManager.removeView(listContainer);
+        }
         database.close();
         EventBus.getDefault().unregister(this);
 
@@ -1232,7 +1238,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
                     }
-                } else if (ChatHeadService.notificationsByKey.containsKey(this.notifications.get(position).key)) {
+                } else if (ChatHeadService.notificationsByKey != null && ChatHeadService.notificationsByKey.containsKey(this.notifications.get(position).key)) {
                     PendingIntent intent = ChatHeadService.notificationsByKey.get(this.notifications.get(position).key).contentIntent;
 
                     try {
@@ -1535,6 +1541,8 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                     NotificationInfo info = new NotificationInfo();
                     info.packageName = packageName;
                     latestNotification = info;
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
 

@@ -25,7 +25,7 @@ import com.gardatix.chocolate.nm.nologic.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,9 +42,9 @@ public class NLService extends NotificationListenerService
 
     /**
      * Shared across instances and not synchronized; keyed by sbn key, or by package + id + tag
-     * before Lollipop.
+     * before Lollipop; in posting order, so that the oldest is dropped first.
      */
-    public static Map<String, StatusBarNotification> postedNotifications = new HashMap<>();
+    public static Map<String, StatusBarNotification> postedNotifications = new LinkedHashMap<>();
     /**
      * Notifications that arrived while the screen was off; drained by cancelPending once the
      * screen is on.
@@ -383,7 +383,7 @@ public class NLService extends NotificationListenerService
 
                         //populate the posted notifications map
                         if (postedNotifications.size() > 30) {
-                            postedNotifications.remove(0);
+                            postedNotifications.remove(postedNotifications.keySet().iterator().next());
                         }
                         if (AppUtils.isPreLollipop()) {
                             postedNotifications.put(sbn.getPackageName() + sbn.getId() + sbn.getTag(), sbn);

@@ -190,6 +190,13 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void englishChosenOnAnEnglishSystemShowsItsOneEntry() {
+        prefs.putInt2(Constants.APP_LANGUAGE_KEY, 11);
+        launch();
+        assertEquals("English", ((Spinner) view(R.id.s_app_language)).getSelectedItem());
+    }
+
+    @Test
     public void backReturnsToTheMainScreen() {
         launch();
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);

@@ -64,8 +64,9 @@ public class NotificationDatabaseTest {
         assertEquals("d b c", keys(database.loadNotifications(0, 3)));
         assertEquals(2, ChatHeadService.unreadCount);
         assertEquals("a", keys(database.loadNotifications(1, 3)));
+        assertEquals(2, ChatHeadService.unreadCount);
         assertEquals("d", database.getLatestNotification().key);
-        assertEquals(4, database.getUnreadCount());
+        assertEquals(2, database.getUnreadCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.service.notification.StatusBarNotification;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -83,6 +84,8 @@ public class ChatHeadServiceTest {
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         decorations.setAccessible(true);
         callback.setAccessible(true);
+        // One helper, however often the list was opened.
+        assertEquals(1, ((List<?>) decorations.get(rows)).size());
         ItemTouchHelper helper = (ItemTouchHelper) ((List<?>) decorations.get(rows)).get(0);
         ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(rows.findViewHolderForAdapterPosition(position), direction);
         ShadowLooper.idleMainLooper();
@@ -141,11 +144,14 @@ public class ChatHeadServiceTest {
     }
 
     @Test
-    public void theBadgeShows99PlusAboveNinetyNine() {
+    public void theBadgeShows99PlusAboveNinetyNine_andTheListenerKeepsTheNewest31Posts() {
+        StatusBarNotification newest = null;
         for (int id = 0; id < 100; id++) {
-            runner.post(id, "Anna", "Message " + id);
+            newest = runner.post(id, "Anna", "Message " + id);
         }
         assertEquals("99+", text(runner.head(), R.id.notification_count).getText().toString());
+        assertEquals(31, NLService.postedNotifications.size());
+        assertTrue(NLService.postedNotifications.containsKey(newest.getKey()));
     }
 
     @Test
@@ -166,8 +172,13 @@ public class ChatHeadServiceTest {
     }
 
     @Test
-    public void aRowWithoutAnIntentOpensItsApp() {
+    public void aRowWithoutAnIntentOpensItsApp_alsoAfterARestart() {
         runner.post(1, "Anna", "Lunch at one?");
+        // The process starts again, and the head with it, while the row stays stored.
+        runner.destroy();
+        runner = new HeadRunner();
+        AppUtils.showTestNotification(runner.app);
+        runner.deliver();
         runner.tapHead();
         row(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -178,6 +189,8 @@ public class ChatHeadServiceTest {
     public void aSwipeRightReadsAndASwipeLeftDeletes() throws Exception {
         runner.post(1, "Anna", "Lunch at one?");
         runner.post(2, "Ben", "Running late");
+        runner.tapHead();
+        runner.tapHead();
         runner.tapHead();
 
         swipe(1, ItemTouchHelper.RIGHT);
@@ -233,8 +246,12 @@ public class ChatHeadServiceTest {
     public void actionButtonsAndTheInlineReplySendTheirIntents() {
         PendingIntent archive = PendingIntent.getBroadcast(runner.app, 1, new Intent("ARCHIVE"), PendingIntent.FLAG_MUTABLE);
         PendingIntent reply = PendingIntent.getBroadcast(runner.app, 2, new Intent("REPLY"), PendingIntent.FLAG_MUTABLE);
-        Notification notification = TestSupport.notification("Anna", "Lunch at one?")
-                .addAction(new Notification.Action.Builder(null, "Archive", archive).build())
+        Notification.Builder anna = TestSupport.notification("Anna", "Lunch at one?");
+        // More plain actions than the row has buttons.
+        for (int plain = 0; plain < 6; plain++) {
+            anna.addAction(new Notification.Action.Builder(null, "Archive", archive).build());
+        }
+        Notification notification = anna
                 .addAction(new Notification.Action.Builder(null, "Reply", reply)
                         .addRemoteInput(new RemoteInput.Builder("answer").build()).build())
                 .build();
@@ -318,6 +335,7 @@ public class ChatHeadServiceTest {
         runner.post(2, TestSupport.notification("Ben", "Running late").setContentIntent(opens(MainActivity.class)).build());
         click(runner.popup(), R.id.txt_linearlayout);
         assertEquals(MainActivity.class.getName(), shadowOf(runner.app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1", text(runner.head(), R.id.notification_count).getText().toString());
         assertEquals(0, runner.stored().get(1).readState);
         assertEquals(1, runner.stored().get(0).readState);
 
