@@ -53,7 +53,6 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
         Cursor rawQuery = getReadableDatabase().rawQuery("select * from notifications order by is_unread desc , post_time desc limit " + (perPage * pageIndex) + "," + perPage, null);
         rawQuery.moveToFirst();
 
-        int unreadCount = 0;
         while (!rawQuery.isAfterLast()) {
             NotificationInfo notificationInfo = new NotificationInfo();
 
@@ -76,9 +75,6 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
             int isUnread = rawQuery.getInt(rawQuery.getColumnIndex("is_unread"));
             String extraLines = rawQuery.getString(rawQuery
                     .getColumnIndex("POSTS_COLUMN_EXTRA_LINESsd"));
-
-            if (isUnread == 1)
-                unreadCount++;
 
             notificationInfo.importance = importance;
             notificationInfo.key = key;
