@@ -36,7 +36,7 @@ public class AppTest {
     public void theSavedLanguageIsAppliedOnAConfigurationChange() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
-        PreferenceStore.getInstance(app).putInt2(Constants.APP_LANGUAGE_KEY, 11);
+        PreferenceStore.getInstance(app).putInt(Constants.APP_LANGUAGE_KEY, 11);
         app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
         assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
     }

@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     } catch (Exception ex) {
         ex.printStackTrace();
-        prefs.putBoolean2("KEYDONT_ASK_POPUPPERMISSION", true);
+        prefs.putBoolean("KEYDONT_ASK_POPUPPERMISSION", true);
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
             .setTitleText(getString(R.string.give_popup_permission_title))
             .setContentText(getString(R.string.unable_toget_popup_permissions))
@@ -230,14 +230,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         public void onClick(SweetAlertDialog sDialog) {
                             sDialog.dismissWithAnimation();
-                            prefs.putBoolean2("KEY_IS_AUTOSTART_PERMISSION_GIVEN", true);
+                            prefs.putBoolean("KEY_IS_AUTOSTART_PERMISSION_GIVEN", true);
                             notificationAccessGranted = prefs.getBoolean("HAS_NOTIFICATION_ACCESS");
                             if (notificationAccessGranted && isNotificationListenerEnabled()) {
                                 if (!AppUtils.canDrawOverlays(getApplicationContext())) {
                                     // The stored access flag is cleared whenever overlay
                                     // permission is missing, so the next pass asks again from the
                                     // start.
-                                    prefs.putBoolean2("HAS_NOTIFICATION_ACCESS", false);
+                                    prefs.putBoolean("HAS_NOTIFICATION_ACCESS", false);
                                     showOverlayPermissionDialog();
                                 } else {
                                     AppUtils.showTestNotification(MainActivity.this);
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     "com.miui.permcenter.autostart.AutoStartManagementActivity"));
                             String text = getString(R.string.startup_success) + " " + getString(R.string.app_name);
                             Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
-                            prefs.putBoolean2("KEY_IS_AUTOSTART_PERMISSION_GIVEN", true);
+                            prefs.putBoolean("KEY_IS_AUTOSTART_PERMISSION_GIVEN", true);
                             startActivityForResult(intent, autoStartRequestCode);
                         }
                     }).setCancelText(getString(R.string.exit)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     } else if (notificationAccessGranted && isNotificationListenerEnabled()) {
         if (!AppUtils.canDrawOverlays(getApplicationContext())) {
-            prefs.putBoolean2("HAS_NOTIFICATION_ACCESS", false);
+            prefs.putBoolean("HAS_NOTIFICATION_ACCESS", false);
             showOverlayPermissionDialog();
         }
     } else {
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (notificationAccessGranted && isNotificationListenerEnabled()) {
 
                     if (!AppUtils.canDrawOverlays(getApplicationContext())) {
-                        prefs.putBoolean2("HAS_NOTIFICATION_ACCESS", false);
+                        prefs.putBoolean("HAS_NOTIFICATION_ACCESS", false);
                         showOverlayPermissionDialog();
                     } else {
                         AppUtils.showTestNotification(this);
@@ -417,14 +417,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } else if (requestCode == accessRequestCode) {
                 if (!AppUtils.canDrawOverlays(getApplicationContext())) {
-                    prefs.putBoolean2("HAS_NOTIFICATION_ACCESS", false);
+                    prefs.putBoolean("HAS_NOTIFICATION_ACCESS", false);
                     showOverlayPermissionDialog();
                 } else {
                     AppUtils.showTestNotification(this);
                 }
             } else if (requestCode == overlayRequestCode) {
                 if (!AppUtils.canDrawOverlays(getApplicationContext())) {
-                    prefs.putBoolean2("HAS_NOTIFICATION_ACCESS", false);
+                    prefs.putBoolean("HAS_NOTIFICATION_ACCESS", false);
                     showNotificationAccessDialog();
                 } else {
                     AppUtils.showTestNotification(this);
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // The new state is persisted after every toggle; muted true shows the "enable" text and false
     // the "disable" text, matching onCreate.
-    this.prefs.putBoolean2(AppUtils.keyIsMute, this.muted);
+    this.prefs.putBoolean(AppUtils.keyIsMute, this.muted);
       } else if(v.getId()==R.id.settings) {
         this.startActivity(new Intent(this, SettingsActivity.class));
       }else if(v.getId()==R.id.tv_premium_version) {
@@ -644,9 +644,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean firstOpen = prefs.getBoolean(Constants.FIRST_TIME_OPEN_KEY);
         // First launch seeds the defaults: delete after read on and auto close off.
         if (!firstOpen) {
-            prefs.putBoolean2(Constants.FIRST_TIME_OPEN_KEY, true);
-            prefs.putBoolean2(Constants.DELETE_AFTER_READ_KEY, true);
-            prefs.putBoolean2(Constants.AUTO_CLOSE_KEY, false);
+            prefs.putBoolean(Constants.FIRST_TIME_OPEN_KEY, true);
+            prefs.putBoolean(Constants.DELETE_AFTER_READ_KEY, true);
+            prefs.putBoolean(Constants.AUTO_CLOSE_KEY, false);
         }
         TextView msgButton = (TextView) findViewById(R.id.btnMsg);
         TextView infoButton = (TextView) findViewById(R.id.btnInfo);
@@ -698,8 +698,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
         // Screen size is stored on every launch for use by other components through these keys.
-        prefs.putInt2(AppUtils.keyScreenHeight, height);
-        prefs.putInt2(AppUtils.keyScreenWidth, width);
+        prefs.putInt(AppUtils.keyScreenHeight, height);
+        prefs.putInt(AppUtils.keyScreenWidth, width);
         muted = prefs.getBoolean(AppUtils.keyIsMute);
         if (muted) {
             muteText.setText(getString(R.string.enable_nhead));
@@ -720,9 +720,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             AppUtils.openVideoTutorial(MainActivity.this);
                             sweetAlertDialog.dismissWithAnimation();
-                            prefs.putBoolean2(Constants.FIRST_TIME_OPEN_KEY, true);
-                            prefs.putBoolean2(Constants.DELETE_AFTER_READ_KEY, true);
-                            prefs.putBoolean2(Constants.AUTO_CLOSE_KEY, false);
+                            prefs.putBoolean(Constants.FIRST_TIME_OPEN_KEY, true);
+                            prefs.putBoolean(Constants.DELETE_AFTER_READ_KEY, true);
+                            prefs.putBoolean(Constants.AUTO_CLOSE_KEY, false);
                             checkAutoStartPermission();
                         }
                     })
@@ -731,9 +731,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismissWithAnimation();
-                            prefs.putBoolean2(Constants.FIRST_TIME_OPEN_KEY, true);
-                            prefs.putBoolean2(Constants.DELETE_AFTER_READ_KEY, true);
-                            prefs.putBoolean2(Constants.AUTO_CLOSE_KEY, false);
+                            prefs.putBoolean(Constants.FIRST_TIME_OPEN_KEY, true);
+                            prefs.putBoolean(Constants.DELETE_AFTER_READ_KEY, true);
+                            prefs.putBoolean(Constants.AUTO_CLOSE_KEY, false);
                             checkAutoStartPermission();
                         }
                     });

@@ -280,7 +280,7 @@ public class SettingsActivity extends AppCompatActivity
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.putBoolean2(AppUtils.keyShowOnLockScreen, isChecked);
+                prefs.putBoolean(AppUtils.keyShowOnLockScreen, isChecked);
             }
         });
 
@@ -290,17 +290,17 @@ public class SettingsActivity extends AppCompatActivity
                 // The preference and the shared AppState are written together, so code reading
                 // either one sees the new style right away.
                 if (checkedId == R.id.nhead_style_circle) {
-                    prefs.putInt2(Constants.HEAD_STYLE_KEY, Constants.ACTION_NONE);
+                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_NONE);
                     AppState.getInstance().state = Constants.ACTION_NONE;
                 } else if (checkedId == R.id.nhead_style_rect) {
-                    prefs.putInt2(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
+                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
                     AppState.getInstance().state = Constants.ACTION_BLOCK;
 
                 } else if (checkedId == R.id.nhead_style_black) {
-                    prefs.putInt2(Constants.HEAD_STYLE_KEY, Constants.ACTION_DISABLE);
+                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_DISABLE);
                     AppState.getInstance().state = Constants.ACTION_DISABLE;
                 } else if (checkedId == R.id.nhead_style_white) {
-                    prefs.putInt2(Constants.HEAD_STYLE_KEY, Constants.ACTION_SNOOZE);
+                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_SNOOZE);
                     AppState.getInstance().state = Constants.ACTION_SNOOZE;
                 }
 
@@ -321,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity
                 // Uses the same percentage-to-alpha scaling as onCreate, so the preview matches
                 // what was shown when the screen opened.
                 int alpha = (int) ((Constants.FULL_ALPHA / 100.0) * progress);
-                prefs.putInt2(Constants.ALPHA_INACTIVE_KEY, progress);
+                prefs.putInt(Constants.ALPHA_INACTIVE_KEY, progress);
                 inactiveIcon.setImageAlpha(alpha);
 
                 // Stops the head service on every progress step. The test notification is posted
@@ -349,21 +349,21 @@ public class SettingsActivity extends AppCompatActivity
         cb_deleteafterread.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.putBoolean2(Constants.DELETE_AFTER_READ_KEY, isChecked);
+                prefs.putBoolean(Constants.DELETE_AFTER_READ_KEY, isChecked);
             }
         });
 
         cb_autoclose.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.putBoolean2(Constants.AUTO_CLOSE_KEY, isChecked);
+                prefs.putBoolean(Constants.AUTO_CLOSE_KEY, isChecked);
             }
         });
 
         cb_keepnotificationsnofibar.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.putBoolean2(Constants.KEEP_NOTIFICATIONS_KEY, isChecked);
+                prefs.putBoolean(Constants.KEEP_NOTIFICATIONS_KEY, isChecked);
             }
         });
 
@@ -374,7 +374,7 @@ public class SettingsActivity extends AppCompatActivity
 
                 if (checkedId == R.id.theme_default) {
 
-                    prefs.putInt2(Constants.THEME_KEY, 0);
+                    prefs.putInt(Constants.THEME_KEY, 0);
                     stopService(new Intent(getApplicationContext(), ChatHeadService.class));
                     AppUtils.showTestNotification(SettingsActivity.this);
                     AppState.getInstance().primaryIndex = 0;
@@ -383,7 +383,7 @@ public class SettingsActivity extends AppCompatActivity
                     // true. Otherwise the selection is cleared and an upgrade prompt is shown.
                     boolean isNotMain = AppUtils.isNotMainPackage();
                     if (isNotMain) {
-                        prefs.putInt2(Constants.THEME_KEY, 1);
+                        prefs.putInt(Constants.THEME_KEY, 1);
                         stopService(new Intent(getApplicationContext(), ChatHeadService.class));
                         AppUtils.showTestNotification(SettingsActivity.this);
                         AppState.getInstance().primaryIndex = 1;
@@ -427,7 +427,7 @@ public class SettingsActivity extends AppCompatActivity
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Also fires once after the adapter is set in onCreate, which rewrites the stored
                 // value with the same position.
-                prefs.putInt2(Constants.NOTIFICATION_SHOW_TIME_KEY, position);
+                prefs.putInt(Constants.NOTIFICATION_SHOW_TIME_KEY, position);
             }
 
             @Override
@@ -441,31 +441,31 @@ public class SettingsActivity extends AppCompatActivity
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.skins_default) {
 
-                    prefs.putInt2(Constants.SKINS_KEY, 0);
+                    prefs.putInt(Constants.SKINS_KEY, 0);
                     stopService(new Intent(getApplicationContext(), ChatHeadService.class));
                     AppUtils.showTestNotification(SettingsActivity.this);
 
                 } else if (checkedId == R.id.skins_dark) {
 
-                    prefs.putInt2(Constants.SKINS_KEY, 1);
+                    prefs.putInt(Constants.SKINS_KEY, 1);
                     stopService(new Intent(getApplicationContext(), ChatHeadService.class));
                     AppUtils.showTestNotification(SettingsActivity.this);
 
                 } else if (checkedId == R.id.skins_green) {
 
-                    prefs.putInt2(Constants.SKINS_KEY, 2);
+                    prefs.putInt(Constants.SKINS_KEY, 2);
                     stopService(new Intent(getApplicationContext(), ChatHeadService.class));
                     AppUtils.showTestNotification(SettingsActivity.this);
 
                 } else if (checkedId == R.id.skins_orange) {
 
-                    prefs.putInt2(Constants.SKINS_KEY, 3);
+                    prefs.putInt(Constants.SKINS_KEY, 3);
                     stopService(new Intent(getApplicationContext(), ChatHeadService.class));
                     AppUtils.showTestNotification(SettingsActivity.this);
 
                 } else if (checkedId == R.id.skins_black) {
 
-                    prefs.putInt2(Constants.SKINS_KEY, 4);
+                    prefs.putInt(Constants.SKINS_KEY, 4);
                     stopService(new Intent(getApplicationContext(), ChatHeadService.class));
                     AppUtils.showTestNotification(SettingsActivity.this);
 
@@ -476,7 +476,7 @@ public class SettingsActivity extends AppCompatActivity
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Restarts NLService so the changed copy-head setting takes effect.
-                prefs.putBoolean2(Constants.COPY_HEAD_ENABLED_KEY, isChecked);
+                prefs.putBoolean(Constants.COPY_HEAD_ENABLED_KEY, isChecked);
                 stopService(new Intent(getApplicationContext(), NLService.class));
                 startService(new Intent(getApplicationContext(), NLService.class));
             }
@@ -485,7 +485,7 @@ public class SettingsActivity extends AppCompatActivity
         cb_showOnlyNCount.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.putBoolean2(Constants.SHOW_ONLY_COUNT_KEY, isChecked);
+                prefs.putBoolean(Constants.SHOW_ONLY_COUNT_KEY, isChecked);
             }
         });
 
@@ -503,7 +503,7 @@ public class SettingsActivity extends AppCompatActivity
                     } else if (position == 1) {
                         lindex = 11;
                     }
-                    prefs.putInt2(Constants.APP_LANGUAGE_KEY, lindex);
+                    prefs.putInt(Constants.APP_LANGUAGE_KEY, lindex);
 
                     // Schedule a relaunch of MainActivity and kill the process so the new locale applies.
                     Intent refresh = new Intent(SettingsActivity.this.getBaseContext(), MainActivity.class);
@@ -534,7 +534,7 @@ public class SettingsActivity extends AppCompatActivity
         timeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                prefs.putInt2(Constants.TIME_FORMAT_KEY, position);
+                prefs.putInt(Constants.TIME_FORMAT_KEY, position);
                 // The selected format position is also copied into AppState.formatIndex, which
                 // the running head formats its times by.
                 AppState.getInstance().formatIndex = position;

@@ -250,7 +250,7 @@ public class WallpapersActivity extends AppCompatActivity implements View.OnClic
             public void onClick(View view) {
                 // Saves the 0-based palette index under this key. If no swatch was tapped, this is
                 // 0, the first color.
-                prefs.putInt2("KEY_SELECTED_COLOR_INDEX9iik", selectedIndex - 1);
+                prefs.putInt("KEY_SELECTED_COLOR_INDEX9iik", selectedIndex - 1);
                 finish();
             }
         });

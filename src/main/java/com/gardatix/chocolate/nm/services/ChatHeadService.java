@@ -451,7 +451,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 windowManager.addView(listContainer, paramList);
                 database.getUnreadCount();
                 updateBadge(true);
-                PreferenceStore.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", unreadCount);
+                PreferenceStore.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", unreadCount);
             }
         });
 
@@ -540,7 +540,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                         EventBus.getDefault().post(holder);
 
                         database.getUnreadCount();
-                        PreferenceStore.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", unreadCount);
+                        PreferenceStore.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", unreadCount);
                         updateBadge(true);
                     }
                     if (currentNotification.contentIntent != null) {
@@ -639,10 +639,10 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             headY = prefs.getInt("HEAD_POS_Y");
             headIsLeft = prefs.getBoolean("HEAD_IS_LEFT");
         } else {
-            prefs.putBoolean2("IS_HEAD_POSITION_SET", true);
-            prefs.putInt2("HEAD_POS_X", 0);
-            prefs.putInt2("HEAD_POS_Y", 800);
-            prefs.putBoolean2("HEAD_IS_LEFT", true);
+            prefs.putBoolean("IS_HEAD_POSITION_SET", true);
+            prefs.putInt("HEAD_POS_X", 0);
+            prefs.putInt("HEAD_POS_Y", 800);
+            prefs.putBoolean("HEAD_IS_LEFT", true);
         }
 
         listStyle = prefs.getInt(Constants.THEME_KEY);
@@ -705,7 +705,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 windowManager.addView(listContainer, paramList);
                 database.getUnreadCount();
                 updateBadge(true);
-                PreferenceStore.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", unreadCount);
+                PreferenceStore.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", unreadCount);
 
             }
         });
@@ -742,7 +742,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                     Toast.makeText(ChatHeadService.this, getString(R.string.nhead_disabled), Toast.LENGTH_SHORT).show();
                     muteButton.setImageResource(R.drawable.vector_drawable_bell_off_umute);
                 }
-                prefs.putBoolean2(AppUtils.keyIsMute, muted);
+                prefs.putBoolean(AppUtils.keyIsMute, muted);
             }
         });
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
@@ -768,7 +768,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 EventBus.getDefault().post(holder);
                 ChatHeadService.unreadCount = 0;
 
-                PreferenceStore.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", unreadCount);
+                PreferenceStore.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", unreadCount);
                 SQLiteDatabase db = database.getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put("is_unread", 0);
@@ -1218,7 +1218,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                     }
 
                     this.database.getUnreadCount();
-                    PreferenceStore.getInstance(this).putInt2("NOTIFICATION_COUNT", unreadCount);
+                    PreferenceStore.getInstance(this).putInt("NOTIFICATION_COUNT", unreadCount);
                     updateBadge(true);
                     if (mode == 0) {
                         this.refreshList();
@@ -1344,7 +1344,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 if (extras != null && !extras.getBoolean("DONT_COUNT")) {
                     unreadCount++;
                     database.getUnreadCount();
-                    PreferenceStore.getInstance(this).putInt2("NOTIFICATION_COUNT", unreadCount);
+                    PreferenceStore.getInstance(this).putInt("NOTIFICATION_COUNT", unreadCount);
                 }
                 this.currentNotification = new NotificationInfo();
                 if (extras == null || extras.getBoolean("DONT_COUNT")) {
@@ -1485,12 +1485,12 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                PreferenceStore.getInstance(ChatHeadService.this).putInt2("NOTIFICATION_COUNT", unreadCount);
+                                PreferenceStore.getInstance(ChatHeadService.this).putInt("NOTIFICATION_COUNT", unreadCount);
                                 showNotification(notification);
                             }
                         }, 300);
                     } else {
-                        PreferenceStore.getInstance(this).putInt2("NOTIFICATION_COUNT", unreadCount);
+                        PreferenceStore.getInstance(this).putInt("NOTIFICATION_COUNT", unreadCount);
                         showNotification(notification);
                     }
                 }
@@ -1611,9 +1611,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 x = (screenSize.x - headWidth);
                 headIsLeft = false;
             }
-            prefs.putBoolean2("HEAD_IS_LEFT", headIsLeft);
-            prefs.putInt2("HEAD_POS_X", x);
-            prefs.putInt2("HEAD_POS_Y", y);
+            prefs.putBoolean("HEAD_IS_LEFT", headIsLeft);
+            prefs.putInt("HEAD_POS_X", x);
+            prefs.putInt("HEAD_POS_Y", y);
             headX = x;
             headY = y;
             if (headX <= screenSize.x / 2) { //left side
@@ -1621,7 +1621,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             } else { // right side (x > screenSize.x/2)
                 headIsLeft = false;
             }
-            prefs.putBoolean2("HEAD_IS_LEFT", headIsLeft);
+            prefs.putBoolean("HEAD_IS_LEFT", headIsLeft);
         }
     }
 
@@ -1636,7 +1636,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
 
         database.getUnreadCount();
         updateBadge(true);
-        PreferenceStore.getInstance(this).putInt2("NOTIFICATION_COUNT", unreadCount);
+        PreferenceStore.getInstance(this).putInt("NOTIFICATION_COUNT", unreadCount);
     }
 
     @Keep

@@ -177,7 +177,7 @@ public class NLService extends NotificationListenerService
             }
             // Records that the system has bound this listener, i.e. access is granted; onUnbind
             // sets it back to false.
-            settings.putBoolean2("HAS_NOTIFICATION_ACCESS", true);
+            settings.putBoolean("HAS_NOTIFICATION_ACCESS", true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -463,7 +463,7 @@ public class NLService extends NotificationListenerService
             if (settings == null) {
                 settings = PreferenceStore.getInstance(this);
             }
-            settings.putBoolean2("HAS_NOTIFICATION_ACCESS", false);
+            settings.putBoolean("HAS_NOTIFICATION_ACCESS", false);
             // The receiver is also unregistered in onDestroy; the second unregister throws and is
             // caught there.
             if (userPresentReceiver != null) {

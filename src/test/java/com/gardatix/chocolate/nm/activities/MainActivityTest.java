@@ -99,7 +99,7 @@ public class MainActivityTest {
     }
 
     private void grantNotificationAccess() {
-        prefs.putBoolean2("HAS_NOTIFICATION_ACCESS", true);
+        prefs.putBoolean("HAS_NOTIFICATION_ACCESS", true);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/" + NLService.class.getName());
     }
@@ -123,7 +123,7 @@ public class MainActivityTest {
 
     @Test
     public void theMuteButtonTogglesTheStoredMute() {
-        prefs.putBoolean2(AppUtils.keyIsMute, true);
+        prefs.putBoolean(AppUtils.keyIsMute, true);
         launch();
         assertEquals("Turn the head on", ((TextView) activity.findViewById(R.id.mute)).getText().toString());
         click(R.id.mute);

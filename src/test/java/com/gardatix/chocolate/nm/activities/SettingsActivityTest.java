@@ -78,14 +78,14 @@ public class SettingsActivityTest {
 
     @Test
     public void everyStoredOptionIsShown() {
-        prefs.putBoolean2(AppUtils.keyShowOnLockScreen, true);
-        prefs.putInt2(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
-        prefs.putInt2(Constants.ALPHA_INACTIVE_KEY, 40);
-        prefs.putBoolean2(Constants.KEEP_NOTIFICATIONS_KEY, true);
-        prefs.putInt2(Constants.NOTIFICATION_SHOW_TIME_KEY, 2);
-        prefs.putInt2(Constants.SKINS_KEY, 3);
-        prefs.putBoolean2(Constants.SHOW_ONLY_COUNT_KEY, true);
-        prefs.putInt2(Constants.TIME_FORMAT_KEY, 1);
+        prefs.putBoolean(AppUtils.keyShowOnLockScreen, true);
+        prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
+        prefs.putInt(Constants.ALPHA_INACTIVE_KEY, 40);
+        prefs.putBoolean(Constants.KEEP_NOTIFICATIONS_KEY, true);
+        prefs.putInt(Constants.NOTIFICATION_SHOW_TIME_KEY, 2);
+        prefs.putInt(Constants.SKINS_KEY, 3);
+        prefs.putBoolean(Constants.SHOW_ONLY_COUNT_KEY, true);
+        prefs.putInt(Constants.TIME_FORMAT_KEY, 1);
         launch();
 
         assertTrue(((CheckBox) view(R.id.show_on_lock_screen)).isChecked());
@@ -191,7 +191,7 @@ public class SettingsActivityTest {
 
     @Test
     public void englishChosenOnAnEnglishSystemShowsItsOneEntry() {
-        prefs.putInt2(Constants.APP_LANGUAGE_KEY, 11);
+        prefs.putInt(Constants.APP_LANGUAGE_KEY, 11);
         launch();
         assertEquals("English", ((Spinner) view(R.id.s_app_language)).getSelectedItem());
     }

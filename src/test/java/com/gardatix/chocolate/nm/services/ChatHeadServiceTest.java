@@ -130,7 +130,7 @@ public class ChatHeadServiceTest {
 
     @Test
     public void aCopiedTextBecomesAHeadEntryWhenCopyHeadIsOn() {
-        runner.prefs.putBoolean2(Constants.COPY_HEAD_ENABLED_KEY, true);
+        runner.prefs.putBoolean(Constants.COPY_HEAD_ENABLED_KEY, true);
         runner.listenerController.startCommand(0, 1);
         ClipboardManager clipboard = (ClipboardManager) runner.app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", " meet at 5 "));
@@ -204,8 +204,8 @@ public class ChatHeadServiceTest {
 
     @Test
     public void readingDeletesWhenDeleteAfterReadIsOn_andAutoCloseStopsTheServiceWhenNothingIsLeft() throws Exception {
-        runner.prefs.putBoolean2(Constants.DELETE_AFTER_READ_KEY, true);
-        runner.prefs.putBoolean2(Constants.AUTO_CLOSE_KEY, true);
+        runner.prefs.putBoolean(Constants.DELETE_AFTER_READ_KEY, true);
+        runner.prefs.putBoolean(Constants.AUTO_CLOSE_KEY, true);
         runner.post(1, "Anna", "Lunch at one?");
         runner.tapHead();
 
@@ -383,8 +383,8 @@ public class ChatHeadServiceTest {
 
     @Test
     public void theSkinColoursTheListAndTheHeadStyleShapesTheHead() {
-        runner.prefs.putInt2(Constants.SKINS_KEY, 1);
-        runner.prefs.putInt2(Constants.HEAD_STYLE_KEY, Constants.ACTION_DISABLE);
+        runner.prefs.putInt(Constants.SKINS_KEY, 1);
+        runner.prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_DISABLE);
         runner.post(1, "Anna", "Lunch at one?");
         runner.tapHead();
 
@@ -396,7 +396,7 @@ public class ChatHeadServiceTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theRectangleHeadIsTwoHeadSizesWide_andItsPopupShowsAppTitleAndSummary() {
-        runner.prefs.putInt2(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
+        runner.prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
         runner.post(1, "Anna", "Lunch at one?");
 
         // 56 dp at this screen's 2 px a dp; the popup takes the 720 px less four head sizes. The

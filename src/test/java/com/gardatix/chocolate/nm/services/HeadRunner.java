@@ -46,8 +46,8 @@ public final class HeadRunner {
     public HeadRunner() {
         TestSupport.reset();
         // The stored screen size that MainActivity writes; the list takes 70 % of it.
-        prefs.putInt2(AppUtils.keyScreenHeight, 1280);
-        prefs.putInt2(AppUtils.keyScreenWidth, 720);
+        prefs.putInt(AppUtils.keyScreenHeight, 1280);
+        prefs.putInt(AppUtils.keyScreenWidth, 720);
         // The originals' delayed cancel is NLService's own job, tested there.
         ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
         listenerController = Robolectric.buildService(NLService.class).create();

@@ -92,7 +92,7 @@ public class NLServiceTest {
 
     @Test
     public void oneCopyIsOneHeadStart_alsoAfterTheListenerIsStartedAgain() {
-        prefs.putBoolean2(Constants.COPY_HEAD_ENABLED_KEY, true);
+        prefs.putBoolean(Constants.COPY_HEAD_ENABLED_KEY, true);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         for (int run = 0; run < 2; run++) {
             if (controller != null) {
@@ -107,7 +107,7 @@ public class NLServiceTest {
 
     @Test
     public void keepLeavesTheOriginalInTheBar() {
-        prefs.putBoolean2(Constants.KEEP_NOTIFICATIONS_KEY, true);
+        prefs.putBoolean(Constants.KEEP_NOTIFICATIONS_KEY, true);
         postNotification("com.example.chat");
         assertEquals(1, TestSupport.startedServices().size());
         assertEquals(1, activeCount());
@@ -143,7 +143,7 @@ public class NLServiceTest {
 
     @Test
     public void nothingIsForwardedOrCancelledWhileMuted() {
-        prefs.putBoolean2(AppUtils.keyIsMute, true);
+        prefs.putBoolean(AppUtils.keyIsMute, true);
         postNotification("com.example.chat");
         assertTrue(TestSupport.startedServices().isEmpty());
         assertEquals(1, activeCount());
@@ -157,7 +157,7 @@ public class NLServiceTest {
         service.onNotificationRemoved(sbn);
         assertTrue(removals.keys.isEmpty());
 
-        prefs.putBoolean2(Constants.KEEP_NOTIFICATIONS_KEY, true);
+        prefs.putBoolean(Constants.KEEP_NOTIFICATIONS_KEY, true);
         service.onNotificationRemoved(sbn);
         assertEquals(sbn.getKey(), removals.keys.get(0));
     }
@@ -173,7 +173,7 @@ public class NLServiceTest {
 
     @Test
     public void theBusCancelsOneNotificationOrAll() {
-        prefs.putBoolean2(Constants.KEEP_NOTIFICATIONS_KEY, true);
+        prefs.putBoolean(Constants.KEEP_NOTIFICATIONS_KEY, true);
         StatusBarNotification first = postNotification("com.example.chat");
         postNotification("com.example.mail");
         NotificationInfo info = new NotificationInfo();
