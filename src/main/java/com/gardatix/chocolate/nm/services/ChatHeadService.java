@@ -58,8 +58,8 @@ import com.gardatix.chocolate.nm.nologic.Constants;
 import com.gardatix.chocolate.nm.nologic.EndlessScrollListener;
 import com.gardatix.chocolate.nm.nologic.ItemClickSupport;
 import com.gardatix.chocolate.nm.nologic.NotificationAdapter;
-import com.gardatix.chocolate.nm.nologic.NotificationAdapter2;
 import com.gardatix.chocolate.nm.nologic.NotificationBlockListener;
+import com.gardatix.chocolate.nm.nologic.NotificationCardAdapter;
 import com.gardatix.chocolate.nm.nologic.NotificationHolders;
 import com.gardatix.chocolate.nm.nologic.NotificationInfo;
 import com.gardatix.chocolate.nm.nologic.PreferenceStore;
@@ -89,7 +89,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
     private LinearLayout listContainer;
     private SwipeFlingAdapterView swipeList;
     public NotificationAdapter listAdapter;
-    public NotificationAdapter2 swipeAdapter;
+    public NotificationCardAdapter swipeAdapter;
     public ArrayList<NotificationInfo> allNotifications;
     int highlightColor;
     Handler hideHandler = new Handler();
@@ -918,19 +918,19 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             swipeList = (SwipeFlingAdapterView) listContainer.findViewById(R.id.notifications_list_view);
         }
         if (swipeAdapter == null) {
-            swipeAdapter = new NotificationAdapter2(this, this, this.notifications, this.listStyle);
+            swipeAdapter = new NotificationCardAdapter(this, this, this.notifications, this.listStyle);
             swipeList.setAdapter(swipeAdapter);
         }
         swipeAdapter.notifyDataSetChanged();
         if (!swipeListenerSet) {
-            swipeList.setFlingListener(new SwipeFlingAdapterView.c() {
+            swipeList.setFlingListener(new SwipeFlingAdapterView.OnFlingListener() {
                 @Override
-                public void a() {
+                public void removeFirstObjectInAdapter() {
                     Log.i(logTag, "removeFirstObjectInAdapter");
                 }
 
                 @Override
-                public void a(Object dataObject) {
+                public void onLeftCardExit(Object dataObject) {
                     Log.i(logTag, "left swipe");
                     NotificationInfo sMsg = ((NotificationInfo) dataObject);
                     int index = notifications.indexOf(sMsg);
@@ -957,7 +957,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 }
 
                 @Override
-                public void b(Object dataObject) {
+                public void onRightCardExit(Object dataObject) {
                     Log.i(logTag, "right swipe");
                     NotificationInfo sMsg = ((NotificationInfo) dataObject);
                     int index = notifications.indexOf(sMsg);
@@ -982,7 +982,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 }
 
                 @Override
-                public void a(int itemsInAdapter) {
+                public void onAdapterAboutToEmpty(int itemsInAdapter) {
                     Log.i(logTag, "onAdapterAboutToempty");
                     if (itemsInAdapter <= 0) {
                         if (listContainer != null && listVisible) {
@@ -993,7 +993,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 }
 
                 @Override
-                public void a(float progress) {
+                public void onScroll(float progress) {
                     View view = swipeList.getSelectedView();
                     // A negative progress fades in the right indicator and a positive one the left
                     // indicator, each by its magnitude.
@@ -1001,9 +1001,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                     view.findViewById(R.id.item_swipe_left_indicator).setAlpha(progress > 0 ? progress : 0);
                 }
             });
-            swipeList.setOnItemClickListener(new SwipeFlingAdapterView.b() {
+            swipeList.setOnItemClickListener(new SwipeFlingAdapterView.OnItemClickListener() {
                 @Override
-                public void a(Object dataObject) {
+                public void onItemClicked(Object dataObject) {
                     Log.i(logTag, "on tinder item click");
                     NotificationInfo sMsg = ((NotificationInfo) dataObject);
                     int index = notifications.indexOf(sMsg);

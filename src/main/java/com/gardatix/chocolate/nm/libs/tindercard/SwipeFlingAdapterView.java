@@ -22,8 +22,8 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
     private static final int MAX_VISIBLE = 3;
 
     private Adapter adapter;
-    private c flingListener;
-    private b clickListener;
+    private OnFlingListener flingListener;
+    private OnItemClickListener clickListener;
     private View topCard;
     private final int touchSlop;
     private float downX;
@@ -72,11 +72,11 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
         throw new UnsupportedOperationException("Not supported");
     }
 
-    public void setFlingListener(c flingListener) {
+    public void setFlingListener(OnFlingListener flingListener) {
         this.flingListener = flingListener;
     }
 
-    public void setOnItemClickListener(b clickListener) {
+    public void setOnItemClickListener(OnItemClickListener clickListener) {
         this.clickListener = clickListener;
     }
 
@@ -135,19 +135,19 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
                     topCard.setTranslationX(dx);
                     topCard.setTranslationY(dy);
                     if (flingListener != null) {
-                        flingListener.a(Math.max(-1f, Math.min(1f, dx / (getWidth() / 4f))));
+                        flingListener.onScroll(Math.max(-1f, Math.min(1f, dx / (getWidth() / 4f))));
                     }
                 }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (!dragging && clickListener != null) {
-                    clickListener.a(adapter.getItem(0));
+                    clickListener.onItemClicked(adapter.getItem(0));
                 } else if (Math.abs(dx) > getWidth() / 4f) {
                     flingOut(dx, dy);
                 } else {
                     topCard.animate().translationX(0).translationY(0).setDuration(200).setListener(null);
                     if (flingListener != null) {
-                        flingListener.a(0f);
+                        flingListener.onScroll(0f);
                     }
                 }
                 dragging = false;
@@ -171,13 +171,13 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (flingListener != null) {
-                    flingListener.a();
+                    flingListener.removeFirstObjectInAdapter();
                     if (toLeft) {
-                        flingListener.a(item);
+                        flingListener.onLeftCardExit(item);
                     } else {
-                        flingListener.b(item);
+                        flingListener.onRightCardExit(item);
                     }
-                    flingListener.a(adapter.getCount());
+                    flingListener.onAdapterAboutToEmpty(adapter.getCount());
                 }
                 fillCards();
             }
@@ -185,25 +185,24 @@ public class SwipeFlingAdapterView extends AdapterView<Adapter> {
     }
 
     /**
-     * Told of the top card's exits: a() when it leaves, a(Object) on the left, b(Object) on the
-     * right, a(int) with the cards left, a(float) with the drag's progress from -1 (left) to 1.
+     * Told of the top card's exits and of the drag's progress, from -1 (left) to 1.
      */
-    public interface c {
-        void a();
+    public interface OnFlingListener {
+        void removeFirstObjectInAdapter();
 
-        void a(Object dataObject);
+        void onLeftCardExit(Object dataObject);
 
-        void b(Object dataObject);
+        void onRightCardExit(Object dataObject);
 
-        void a(int itemsInAdapter);
+        void onAdapterAboutToEmpty(int itemsInAdapter);
 
-        void a(float scrollProgressPercent);
+        void onScroll(float scrollProgressPercent);
     }
 
     /**
      * Told of a tap on the top card.
      */
-    public interface b {
-        void a(Object dataObject);
+    public interface OnItemClickListener {
+        void onItemClicked(Object dataObject);
     }
 }

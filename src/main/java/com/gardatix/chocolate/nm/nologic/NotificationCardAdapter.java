@@ -19,14 +19,14 @@ import java.util.List;
  * The cards of the second list theme: one card per notification, with its app, time, title and
  * text, coloured by its read state.
  */
-public final class NotificationAdapter2 extends BaseAdapter {
+public final class NotificationCardAdapter extends BaseAdapter {
 
     private final ChatHeadService service;
     private final List<NotificationInfo> notifications;
     private final int unreadColor;
     private final int readColor;
 
-    public NotificationAdapter2(ChatHeadService service, NotificationBlockListener controller, List<NotificationInfo> notifications, int displayMode) {
+    public NotificationCardAdapter(ChatHeadService service, NotificationBlockListener controller, List<NotificationInfo> notifications, int displayMode) {
         this.service = service;
         this.notifications = notifications;
         TypedValue typedValue = new TypedValue();
