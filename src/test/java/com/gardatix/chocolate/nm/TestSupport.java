@@ -37,7 +37,7 @@ public final class TestSupport {
         ChatHeadService.notificationsByKey = null;
         ChatHeadService.notificationKeys = null;
         ChatHeadService.chatHeadIcon = null;
-        AppState.getInstance().state = 0;
+        AppState.getInstance().headStyle = 0;
         AppState.getInstance().theme = 0;
         AppState.getInstance().primaryIndex = 0;
         AppState.getInstance().formatIndex = 0;

@@ -140,18 +140,18 @@ public class SettingsActivity extends AppCompatActivity
 
         // A head style matching none of the four constants leaves every button in the group
         // unchecked.
-        if (headStyle == Constants.ACTION_NONE) {
+        if (headStyle == Constants.HEAD_STYLE_CIRCLE) {
             RadioButton radioButton = (RadioButton) group_headStyle.findViewById(R.id.nhead_style_circle);
             radioButton.setChecked(true);
-        } else if (headStyle == Constants.ACTION_BLOCK) {
+        } else if (headStyle == Constants.HEAD_STYLE_RECT) {
             RadioButton radioButton = (RadioButton) group_headStyle.findViewById(R.id.nhead_style_rect);
             radioButton.setChecked(true);
 
-        } else if (headStyle == Constants.ACTION_DISABLE) {
+        } else if (headStyle == Constants.HEAD_STYLE_BLACK) {
             RadioButton radioButton = (RadioButton) group_headStyle.findViewById(R.id.nhead_style_black);
             radioButton.setChecked(true);
 
-        } else if (headStyle == Constants.ACTION_SNOOZE) {
+        } else if (headStyle == Constants.HEAD_STYLE_WHITE) {
             RadioButton radioButton = (RadioButton) group_headStyle.findViewById(R.id.nhead_style_white);
             radioButton.setChecked(true);
         }
@@ -290,18 +290,18 @@ public class SettingsActivity extends AppCompatActivity
                 // The preference and the shared AppState are written together, so code reading
                 // either one sees the new style right away.
                 if (checkedId == R.id.nhead_style_circle) {
-                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_NONE);
-                    AppState.getInstance().state = Constants.ACTION_NONE;
+                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.HEAD_STYLE_CIRCLE);
+                    AppState.getInstance().headStyle = Constants.HEAD_STYLE_CIRCLE;
                 } else if (checkedId == R.id.nhead_style_rect) {
-                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
-                    AppState.getInstance().state = Constants.ACTION_BLOCK;
+                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.HEAD_STYLE_RECT);
+                    AppState.getInstance().headStyle = Constants.HEAD_STYLE_RECT;
 
                 } else if (checkedId == R.id.nhead_style_black) {
-                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_DISABLE);
-                    AppState.getInstance().state = Constants.ACTION_DISABLE;
+                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.HEAD_STYLE_BLACK);
+                    AppState.getInstance().headStyle = Constants.HEAD_STYLE_BLACK;
                 } else if (checkedId == R.id.nhead_style_white) {
-                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_SNOOZE);
-                    AppState.getInstance().state = Constants.ACTION_SNOOZE;
+                    prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.HEAD_STYLE_WHITE);
+                    AppState.getInstance().headStyle = Constants.HEAD_STYLE_WHITE;
                 }
 
 

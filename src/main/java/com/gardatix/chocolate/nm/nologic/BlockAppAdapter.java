@@ -104,7 +104,7 @@ public final class BlockAppAdapter extends RecyclerView.Adapter implements Compo
                 @Override
                 public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // the row position of this view holder
-                    controller.onBlockChanged(apps.get(getAdapterPosition()).packageName, 3, isChecked);
+                    controller.onBlockChanged(apps.get(getAdapterPosition()).packageName, Constants.ACTION_SNOOZE, isChecked);
                 }
             });
         }

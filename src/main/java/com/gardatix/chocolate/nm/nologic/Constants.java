@@ -12,7 +12,14 @@ public final class Constants {
     public static String FIRST_TIME_OPEN_KEY = "IS_APP_NOT_FIRST_TIME_OPEN2";
     public static String HEAD_STYLE_KEY = "NHEAD_STYLE";
     /**
-     * Action codes passed to the block listener; the adapters pass the raw numbers 1, 2 and 3.
+     * Head styles, stored under HEAD_STYLE_KEY.
+     */
+    public static int HEAD_STYLE_CIRCLE = 0;
+    public static int HEAD_STYLE_RECT = 1;
+    public static int HEAD_STYLE_BLACK = 2;
+    public static int HEAD_STYLE_WHITE = 3;
+    /**
+     * Action codes passed to the block listener.
      */
     public static int ACTION_NONE = 0;
     public static int ACTION_BLOCK = 1;

@@ -216,10 +216,10 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
             vh.appIconView.setImageDrawable(drawable);
             vh.appNameView.setText(appNamesq.toString());
 
-            // Only the top row, when unread and with no action pending, updates the floating head
+            // Only the top row, when unread and with the round head style, updates the floating head
             // icon.
             if (position == 0 && notificationInfo.readState == 1 &&
-                    (AppState.getInstance().state == Constants.ACTION_NONE)) {
+                    (AppState.getInstance().headStyle == Constants.HEAD_STYLE_CIRCLE)) {
                 ChatHeadService.chatHeadIcon.setImageDrawable(drawable);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -447,12 +447,11 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                     @Override
                     public final boolean onMenuItemClick(MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.block_nhead_for_this_app) {
-                            // 1 and 2 match Constants.ACTION_BLOCK and ACTION_DISABLE.
-                            controller.onBlockChanged(packageName, 1, true);
+                            controller.onBlockChanged(packageName, Constants.ACTION_BLOCK, true);
                             String label = getAppLabel(packageName);
                             Toast.makeText(service, label + " " + service.getString(R.string.notifications_blocked), Toast.LENGTH_LONG).show();
                         } else if (menuItem.getItemId() == R.id.disable_nhead_for_this_app) {
-                            controller.onBlockChanged(packageName, 2, true);
+                            controller.onBlockChanged(packageName, Constants.ACTION_DISABLE, true);
                             String label = getAppLabel(packageName);
                             Toast.makeText(service, service.getString(R.string.nhead_disabled_for) + " " + label, Toast.LENGTH_LONG).show();
                         }

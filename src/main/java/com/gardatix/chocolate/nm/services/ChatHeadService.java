@@ -122,7 +122,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
     private int headY = 800;
     private int listStyle = 0;
     private int themeIndex = 0;
-    private int headStyle = Constants.ACTION_NONE;
+    private int headStyle = Constants.HEAD_STYLE_CIRCLE;
     private int pagesLoaded = 0;
     private LinearLayout popupView;
     private LinearLayout popupActions;
@@ -205,22 +205,22 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             popupTextLayout.getLayoutParams().height = height;
             int headSize = chatHeadIcon.getWidth();
 
-            // The popup width leaves room for the head. The block-style head takes two head
+            // The popup width leaves room for the head. The rectangle head takes two head
             // widths, otherwise one. For example, with a 1080 px screen and a 150 px head the
-            // width is 780 px, or 480 px for the block style.
-            if (prefs.getInt(Constants.HEAD_STYLE_KEY) == Constants.ACTION_BLOCK) popupTextLayout.getLayoutParams().width = screenSize.x - 4 * headSize;
+            // width is 780 px, or 480 px for the rectangle.
+            if (prefs.getInt(Constants.HEAD_STYLE_KEY) == Constants.HEAD_STYLE_RECT) popupTextLayout.getLayoutParams().width = screenSize.x - 4 * headSize;
             else
                 popupTextLayout.getLayoutParams().width = screenSize.x - 2 * headSize;
 
             if (prefs.getBoolean("HEAD_IS_LEFT")) {
-                if (prefs.getInt(Constants.HEAD_STYLE_KEY) == Constants.ACTION_BLOCK) {
+                if (prefs.getInt(Constants.HEAD_STYLE_KEY) == Constants.HEAD_STYLE_RECT) {
                     params.x = (headSize * 2) + headX;
                 } else {
                     params.x = (headSize * 1) + headX;
                 }
                 popupTextLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             } else {
-                if (prefs.getInt(Constants.HEAD_STYLE_KEY) == Constants.ACTION_BLOCK) params.x = (headSize * 2);
+                if (prefs.getInt(Constants.HEAD_STYLE_KEY) == Constants.HEAD_STYLE_RECT) params.x = (headSize * 2);
                 else
                     params.x = (headSize * 1);
                 popupTextLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -412,9 +412,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         removeImage = (ImageView) removeView.findViewById(R.id.remove_img);
         paramRemove.windowAnimations = android.R.style.Animation_Toast;
         windowManager.addView(removeView, paramRemove);
-        // The rectangular head layout is used only for the block style. Every other style gets the
+        // The rectangular head layout is used only for the rectangle style. Every other style gets the
         // round head.
-        if (headStyle != Constants.ACTION_NONE && headStyle == Constants.ACTION_BLOCK) {
+        if (headStyle == Constants.HEAD_STYLE_RECT) {
             chatHeadView = (RelativeLayout) chathead_inflater.inflate(R.layout.chathead_rect, null);
         } else {
             chatHeadView = (RelativeLayout) chathead_inflater.inflate(R.layout.chathead, null);
@@ -649,7 +649,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         headStyle = prefs.getInt(Constants.HEAD_STYLE_KEY);
 
         AppState.getInstance().theme = listStyle;
-        AppState.getInstance().state = headStyle;
+        AppState.getInstance().headStyle = headStyle;
         applyTheme();
 
 
@@ -1466,7 +1466,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
 
                     database.getUnreadCount();
 
-                    if (AppState.getInstance().state == Constants.ACTION_NONE) {
+                    if (AppState.getInstance().headStyle == Constants.HEAD_STYLE_CIRCLE) {
                         ApplicationInfo applicationInfo = null;
                         try {
                             applicationInfo = getPackageManager().getApplicationInfo(currentNotification.packageName, 0);
@@ -1515,9 +1515,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
 
     @Override
     public final void onBlockChanged(String packageName, int state, boolean checked) {
-        if (state == 1) {
+        if (state == Constants.ACTION_BLOCK) {
             database.blockApp(packageName);
-        } else if (state == 2) {
+        } else if (state == Constants.ACTION_DISABLE) {
             database.disableApp(packageName);
 
         }
@@ -1525,11 +1525,11 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
     }
 
     /**
-     * Updates the ChatHead icon for its state (default, disabled or snoozed) and the unread count badge
+     * Updates the ChatHead icon for its style (app icon, black or white) and the unread count badge
      */
     public final void updateBadge(boolean hide) {
         try {
-            if (AppState.getInstance().state == Constants.ACTION_NONE) {
+            if (AppState.getInstance().headStyle == Constants.HEAD_STYLE_CIRCLE) {
                 SQLiteDatabase db = database.getReadableDatabase();
                 String query = "select * from notifications order by is_unread desc , post_time desc";
                 Cursor cursor = db.rawQuery(query, null);
@@ -1555,9 +1555,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(gotPackage, 0);
                 Drawable drawableAppIcon = getPackageManager().getApplicationIcon(applicationInfo);
                 chatHeadIcon.setImageDrawable(drawableAppIcon);
-            } else if (AppState.getInstance().state == Constants.ACTION_DISABLE) {
+            } else if (AppState.getInstance().headStyle == Constants.HEAD_STYLE_BLACK) {
                 chatHeadIcon.setImageResource(R.drawable.bubble_round_black);
-            } else if (AppState.getInstance().state == Constants.ACTION_SNOOZE) {
+            } else if (AppState.getInstance().headStyle == Constants.HEAD_STYLE_WHITE) {
                 chatHeadIcon.setImageResource(R.drawable.bubble_round_white_sample);
             }
         } catch (PackageManager.NameNotFoundException e) {

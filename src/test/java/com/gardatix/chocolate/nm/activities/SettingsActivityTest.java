@@ -79,7 +79,7 @@ public class SettingsActivityTest {
     @Test
     public void everyStoredOptionIsShown() {
         prefs.putBoolean(AppUtils.keyShowOnLockScreen, true);
-        prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
+        prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.HEAD_STYLE_RECT);
         prefs.putInt(Constants.ALPHA_INACTIVE_KEY, 40);
         prefs.putBoolean(Constants.KEEP_NOTIFICATIONS_KEY, true);
         prefs.putInt(Constants.NOTIFICATION_SHOW_TIME_KEY, 2);
@@ -123,8 +123,8 @@ public class SettingsActivityTest {
     public void theHeadStyleAndSkinAreSavedAndRestartTheHead() {
         launch();
         ((RadioButton) view(R.id.nhead_style_white)).setChecked(true);
-        assertEquals(Constants.ACTION_SNOOZE, prefs.getInt(Constants.HEAD_STYLE_KEY));
-        assertEquals(Constants.ACTION_SNOOZE, AppState.getInstance().state);
+        assertEquals(Constants.HEAD_STYLE_WHITE, prefs.getInt(Constants.HEAD_STYLE_KEY));
+        assertEquals(Constants.HEAD_STYLE_WHITE, AppState.getInstance().headStyle);
         assertHeadRestarted();
 
         ((RadioButton) view(R.id.skins_green)).setChecked(true);

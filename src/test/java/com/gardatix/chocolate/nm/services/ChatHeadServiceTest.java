@@ -384,7 +384,7 @@ public class ChatHeadServiceTest {
     @Test
     public void theSkinColoursTheListAndTheHeadStyleShapesTheHead() {
         runner.prefs.putInt(Constants.SKINS_KEY, 1);
-        runner.prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_DISABLE);
+        runner.prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.HEAD_STYLE_BLACK);
         runner.post(1, "Anna", "Lunch at one?");
         runner.tapHead();
 
@@ -396,7 +396,7 @@ public class ChatHeadServiceTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theRectangleHeadIsTwoHeadSizesWide_andItsPopupShowsAppTitleAndSummary() {
-        runner.prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.ACTION_BLOCK);
+        runner.prefs.putInt(Constants.HEAD_STYLE_KEY, Constants.HEAD_STYLE_RECT);
         runner.post(1, "Anna", "Lunch at one?");
 
         // 56 dp at this screen's 2 px a dp; the popup takes the 720 px less four head sizes. The
