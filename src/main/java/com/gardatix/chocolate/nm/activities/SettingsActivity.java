@@ -158,7 +158,7 @@ public class SettingsActivity extends AppCompatActivity
 
 
         // The stored value is a percentage from 0 to 100 and drives the seek bar directly.
-        int alphaValue = AppUtils.readStoredValue(prefs);
+        int alphaValue = AppUtils.readInactiveAlpha(prefs);
 
         // Scales the percentage to the image alpha range. For example, if FULL_ALPHA is 255 and
         // the stored value is 40, this gives (255 / 100.0) * 40 = 102.

@@ -81,7 +81,7 @@ public final class AppUtils {
      * The key NLService.postedNotifications holds a notification under: its key, or before
      * Lollipop its package, id (kept in importance) and tag (kept in ticker).
      */
-    public static String buildDisplayName(NotificationInfo notification) {
+    public static String buildPostedKey(NotificationInfo notification) {
         if (isPreLollipop()) {
             return notification.packageName + notification.importance + notification.ticker;
         }
@@ -91,7 +91,7 @@ public final class AppUtils {
     /**
      * The head's transparency when idle, in percent; a value never stored reads as the default.
      */
-    public static int readStoredValue(PreferenceStore prefs) {
+    public static int readInactiveAlpha(PreferenceStore prefs) {
         return prefs.getInt(Constants.ALPHA_INACTIVE_KEY, Constants.DEFAULT_ALPHA);
     }
 

@@ -235,9 +235,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
         // notification.
         vh.replyLayout.setVisibility(View.GONE);
 
-        // Looks up the live notification by display name; without it there are no replies, picture
+        // Looks up the live notification by its key; without it there are no replies, picture
         // or actions.
-        final StatusBarNotification sbn = NLService.postedNotifications.get(AppUtils.buildDisplayName(notificationInfo));
+        final StatusBarNotification sbn = NLService.postedNotifications.get(AppUtils.buildPostedKey(notificationInfo));
 
         boolean replyFound = false;
         if (sbn != null) {

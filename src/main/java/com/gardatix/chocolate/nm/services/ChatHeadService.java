@@ -456,7 +456,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         });
 
         chatHeadIcon = (ImageView) chatHeadView.findViewById(R.id.chathead_img);
-        int value = AppUtils.readStoredValue(prefs);
+        int value = AppUtils.readInactiveAlpha(prefs);
         // The stored value is a percentage. For example, if FULL_ALPHA is 255, 60% gives
         // (int)(2.55*60) = 153.
         int alphaValue = (int) ((Constants.FULL_ALPHA / 100.0) * value);
@@ -1063,7 +1063,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         if (chatHeadIcon != null) {
             if (listContainer.getVisibility() != View.VISIBLE) {
                 if (chatHeadIcon != null) {
-                    int value = AppUtils.readStoredValue(prefs);
+                    int value = AppUtils.readInactiveAlpha(prefs);
                     int alphaValue = (int) ((Constants.FULL_ALPHA / 100.0) * value);
                     chatHeadIcon.setImageAlpha(alphaValue);
                 }
@@ -1243,7 +1243,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
 
                     try {
                         if (chatHeadIcon != null) {
-                            int value = AppUtils.readStoredValue(prefs);
+                            int value = AppUtils.readInactiveAlpha(prefs);
                             int alphaValue = (int) ((Constants.FULL_ALPHA / 100.0) * value);
                             chatHeadIcon.setImageAlpha(alphaValue);
                         }
@@ -1629,7 +1629,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
     public final void hideList() {
         listVisible = false;
         if (chatHeadIcon != null) {
-            int value = AppUtils.readStoredValue(prefs);
+            int value = AppUtils.readInactiveAlpha(prefs);
             int alphaValue = (int) ((Constants.FULL_ALPHA / 100.0) * value);
             chatHeadIcon.setImageAlpha(alphaValue);
         }
