@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             // The overlay settings screen exists only from API 23, so once the "don't ask" flag is
             // set the request is made only where that screen can exist.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, overlayRequestCode);
             }
@@ -475,8 +475,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     message.setAction("android.intent.action.SEND");
     message.setType("text/plain");
     message.putExtra("android.intent.extra.TEXT", " nFilter - No need of notification bar. Download at https://play.google.com/store/apps/details?id=" + this.getApplicationContext().getPackageName());
-    // 1 is FLAG_GRANT_READ_URI_PERMISSION.
-    message.addFlags(1);
+    message.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     this.startActivity(Intent.createChooser(message, "Share With"));
       } else if(v.getId()==R.id.rate) {
         AppUtils.openStoreListing(this);
@@ -615,10 +614,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         switch (id) {
             case 1:
-                AppUtils.showToast(getApplicationContext(), getString(R.string.apps_disabled), 0);
+                AppUtils.showToast(getApplicationContext(), getString(R.string.apps_disabled), Toast.LENGTH_SHORT);
                 break;
             case 2:
-                AppUtils.showToast(getApplicationContext(), getString(R.string.apps_blocked), 0);
+                AppUtils.showToast(getApplicationContext(), getString(R.string.apps_blocked), Toast.LENGTH_SHORT);
                 break;
         }
 

@@ -321,10 +321,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
         if (sbn != null) {
             if (sbn.getNotification() != null) {
                 final Bundle extras2 = sbn.getNotification().extras;
-                // Checks the constant key but reads the literal string key; both must stay the
-                // same key.
                 if (extras2.containsKey(Notification.EXTRA_PICTURE)) {
-                    Bitmap bm = (Bitmap) extras2.get("android.picture");
+                    Bitmap bm = (Bitmap) extras2.get(Notification.EXTRA_PICTURE);
                     vh.pictureView.setVisibility(View.VISIBLE);
                     vh.pictureView.setImageBitmap(bm);
                 }

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -99,7 +100,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         @Override
         public final void run() {
             if (ChatHeadService.this.popupView != null) {
-                ChatHeadService.this.popupView.setVisibility(8);
+                ChatHeadService.this.popupView.setVisibility(View.GONE);
             }
         }
     };
@@ -152,8 +153,8 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         updateBadge(false);
         updateWidget(sMsg);
         final boolean onlyShowCount = prefs.getBoolean(Constants.SHOW_ONLY_COUNT_KEY);
-        // Orientation 1 is portrait. The popup is only positioned for portrait.
-        if (getResources().getConfiguration().orientation != 1 || onlyShowCount || popupView == null || chatHeadView == null) {
+        // The popup is only positioned for portrait.
+        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT || onlyShowCount || popupView == null || chatHeadView == null) {
         } else {
             popupActions.setVisibility(View.GONE);
             popupMessages.setVisibility(View.VISIBLE);
@@ -241,7 +242,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 e2.printStackTrace();
             }
             if (chatHeadIcon != null) {
-                chatHeadIcon.setImageAlpha(255);
+                chatHeadIcon.setImageAlpha(Constants.FULL_ALPHA);
             }
             int storedTime = prefs.getInt(Constants.NOTIFICATION_SHOW_TIME_KEY);
             PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
@@ -406,7 +407,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater chathead_inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         removeView = (RelativeLayout) chathead_inflater.inflate(R.layout.remove, null);
-        WindowManager.LayoutParams paramRemove = new WindowManager.LayoutParams(-2, -2, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786952, -3);
+        WindowManager.LayoutParams paramRemove = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786952, PixelFormat.TRANSLUCENT);
         paramRemove.gravity = Gravity.LEFT | Gravity.TOP;
         removeView.setVisibility(View.GONE);
         removeImage = (ImageView) removeView.findViewById(R.id.remove_img);
@@ -441,9 +442,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 }
                 WindowManager.LayoutParams paramList;
                 if (showOnLockScreen) {
-                    paramList = new WindowManager.LayoutParams(-1, listHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786976, -3);
+                    paramList = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, listHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786976, PixelFormat.TRANSLUCENT);
                 } else {
-                    paramList = new WindowManager.LayoutParams(-1, listHeight, WindowManager.LayoutParams.TYPE_PHONE, 262688, -3);
+                    paramList = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, listHeight, WindowManager.LayoutParams.TYPE_PHONE, 262688, PixelFormat.TRANSLUCENT);
                 }
                 paramList.gravity = Gravity.BOTTOM;
                 paramList.windowAnimations = android.R.style.Animation_Toast;
@@ -464,14 +465,14 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         countText = (TextView) chatHeadView.findViewById(R.id.notification_count);
         unreadCount = PreferenceStore.getInstance(this).getInt("NOTIFICATION_COUNT");
         database.getUnreadCount();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             windowManager.getDefaultDisplay().getSize(screenSize);
         } else {
             int width = windowManager.getDefaultDisplay().getWidth();
             int height = windowManager.getDefaultDisplay().getHeight();
             screenSize.set(width, height);
         }
-        WindowManager.LayoutParams paramHead = new WindowManager.LayoutParams(-2, -2, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786952, -3);
+        WindowManager.LayoutParams paramHead = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786952, PixelFormat.TRANSLUCENT);
         paramHead.gravity = Gravity.LEFT | Gravity.TOP;
         paramHead.x = headX;
         paramHead.y = headY;
@@ -556,10 +557,10 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             }
         });
 
-        WindowManager.LayoutParams params_txt = new WindowManager.LayoutParams(-2, -2, 2002, 262664, -3);
-        params_txt.gravity = 51;
+        WindowManager.LayoutParams params_txt = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, 262664, PixelFormat.TRANSLUCENT);
+        params_txt.gravity = Gravity.LEFT | Gravity.TOP;
         params_txt.windowAnimations = android.R.style.Animation_Translucent;
-        popupView.setVisibility(8);
+        popupView.setVisibility(View.GONE);
         windowManager.addView(popupView, params_txt);
         // The list is inflated into this focusable parent so that it gets key events. Back, Home,
         // volume and camera keys, and closing system dialogs, all hide the list.
@@ -600,7 +601,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
 
         // The list height is 70% of the stored dimension. The key names are crossed: the
         // "portrait" value comes from the screen-height key. For example, 1920 px gives 1344 px.
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             listHeight = 7 * portraitWidth / 10;
         } else {
             listHeight = 7 * landscapeWidth / 10;
@@ -608,9 +609,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
 
         WindowManager.LayoutParams paramList;
         if (prefs.getBoolean(AppUtils.keyShowOnLockScreen)) {
-            paramList = new WindowManager.LayoutParams(-1, listHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786944, -3);
+            paramList = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, listHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786944, PixelFormat.TRANSLUCENT);
         } else {
-            paramList = new WindowManager.LayoutParams(-1, listHeight, WindowManager.LayoutParams.TYPE_PHONE, 262656, -3);
+            paramList = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, listHeight, WindowManager.LayoutParams.TYPE_PHONE, 262656, PixelFormat.TRANSLUCENT);
         }
         paramList.windowAnimations = android.R.style.Animation_Dialog;
         paramList.gravity = Gravity.BOTTOM;
@@ -695,9 +696,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 }
                 WindowManager.LayoutParams paramList;
                 if (showOnLockScreen) {
-                    paramList = new WindowManager.LayoutParams(-1, listHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786976, -3);
+                    paramList = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, listHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786976, PixelFormat.TRANSLUCENT);
                 } else {
-                    paramList = new WindowManager.LayoutParams(-1, listHeight, WindowManager.LayoutParams.TYPE_PHONE, 262688, -3);
+                    paramList = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, listHeight, WindowManager.LayoutParams.TYPE_PHONE, 262688, PixelFormat.TRANSLUCENT);
                 }
                 paramList.gravity = Gravity.BOTTOM;
                 paramList.windowAnimations = android.R.style.Animation_Toast;
@@ -826,8 +827,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getAdapterPosition();
-                // 4: swiped to the left
-                if (direction == 4) {
+                if (direction == ItemTouchHelper.LEFT) {
                     deleteAt(position);
                     refreshList();
                 } else {
@@ -839,8 +839,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             @Override
             public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-                // 1: the item is being swiped
-                if (actionState == 1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
                     View itemView = viewHolder.itemView;
 
@@ -1136,9 +1135,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         }
 
         if (prefs.getBoolean(AppUtils.keyShowOnLockScreen)) {
-            listParams = new WindowManager.LayoutParams(-1, listHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786944, -3);
+            listParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, listHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, 786944, PixelFormat.TRANSLUCENT);
         } else {
-            listParams = new WindowManager.LayoutParams(-1, listHeight, WindowManager.LayoutParams.TYPE_PHONE, 262656, -3);
+            listParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, listHeight, WindowManager.LayoutParams.TYPE_PHONE, 262656, PixelFormat.TRANSLUCENT);
         }
         listParams.windowAnimations = android.R.style.Animation_Dialog;
         listParams.gravity = Gravity.BOTTOM;
@@ -1258,10 +1257,9 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 } else {
                     String packageName = this.notifications.get(position).packageName;
                     Intent setupIntent = this.getPackageManager().getLaunchIntentForPackage(packageName);
-                    // This value is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-                    // from a non-activity context. A null launch intent throws here, and the outer
-                    // catch handles it.
-                    setupIntent.setFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a non-activity
+                    // context. A null launch intent throws here, and the outer catch handles it.
+                    setupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     App.getAppContext().startActivity(setupIntent);
                     if (this.listContainer != null && ChatHeadService.listVisible) {
                         this.listContainer.setVisibility(View.GONE);

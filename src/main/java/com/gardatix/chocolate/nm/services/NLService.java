@@ -329,9 +329,7 @@ public class NLService extends NotificationListenerService
                         if (!AppUtils.isEmptyText(extras.get(Notification.EXTRA_TITLE_BIG))) {
                             chatHeadsIntent.putExtra("notification_title_big", extras.get(Notification.EXTRA_TITLE_BIG).toString());
                         }
-                        // The check reads the raw key "android.textLines", which is the value of
-                        // EXTRA_TEXT_LINES used in the loop.
-                        if (!AppUtils.isEmptyText(extras.get("android.textLines"))) {
+                        if (!AppUtils.isEmptyText(extras.get(Notification.EXTRA_TEXT_LINES))) {
                             String linesDs = "";
                             // Joins lines with a trailing newline each, e.g. ["a","b"] becomes
                             // "a\nb\n".
