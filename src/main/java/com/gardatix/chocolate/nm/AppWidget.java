@@ -39,8 +39,6 @@ public class AppWidget extends AppWidgetProvider {
 
     @Override
     public void onEnabled(Context context) {
-        // The RemoteViews built here is never applied to any widget.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.app_widget);
     }
 
     @Override

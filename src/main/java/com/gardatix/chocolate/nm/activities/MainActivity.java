@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
           SweetAlertDialog sweetAlertDialog = (new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)).setTitleText(this.getString(R.string.warn)).setContentText(this.getString(R.string.block_apps_info)).setConfirmText(this.getString(R.string.proceed)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
         public void onClick(SweetAlertDialog sweetAlertDialog) {
           sweetAlertDialog.dismissWithAnimation();
-          (new MainActivity.MyAsync(MainActivity.this, 2)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+          (new MainActivity.MyAsync(MainActivity.this, 2)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }).setCancelText(this.getString(R.string.cancel)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
       public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
         MainActivity.MyAsync myAsync = new MainActivity.MyAsync(MainActivity.this, 1);
-        myAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        myAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
     }).setCancelText(this.getString(R.string.cancel)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
       public void onClick(SweetAlertDialog sweetAlertDialog) {

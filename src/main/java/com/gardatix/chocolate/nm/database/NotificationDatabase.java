@@ -235,11 +235,10 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts the unread rows and stores the result in the shared counter. The list is unused.
+     * Counts the unread rows and stores the result in the shared counter.
      */
     public final int getUnreadCount() {
 
-        ArrayList<NotificationInfo> arrayList = new ArrayList<>();
         Cursor rawQuery = getReadableDatabase().rawQuery("select * from notifications where is_unread = 1 order by is_unread desc , post_time desc", null);
         ChatHeadService.unreadCount = rawQuery.getCount();
         rawQuery.close();

@@ -251,9 +251,6 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                             if (action.getRemoteInputs() != null) {
                                 RemoteInput[] remoteInputs = action.getRemoteInputs();
                                 final RemoteInput[] rs = new RemoteInput[remoteInputs.length];
-                                final Intent intent = new Intent();
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                extras = sbn.getNotification().extras;
                                 if (remoteInputs.length > 0) {
                                     int i = 0;
                                     for (RemoteInput rr : remoteInputs) {
@@ -383,14 +380,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
 
                             RemoteInput[] remoteInputs = action.getRemoteInputs();
 
-                            // rs and intent here are filled only with the first input and are not
-                            // used by the send listener, which builds its own.
-                            final RemoteInput[] rs = new RemoteInput[remoteInputs.length];
-                            final Intent intent = new Intent();
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            Bundle extras = sbn.getNotification().extras;
                             if (remoteInputs.length > 0) {
-                                rs[0] = remoteInputs[0];
                                 vh.replyLayout.setVisibility(View.VISIBLE);
                                 vh.replyEditText.setHint(action.title);
                             }

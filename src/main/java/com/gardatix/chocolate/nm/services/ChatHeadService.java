@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.PowerManager;
 import android.support.annotation.Keep;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.LinearLayoutManager;
@@ -200,7 +199,6 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             // the display timer instead of being hidden by the previous one.
             hideHandler.removeCallbacks(collapseRunnable);
             showHandler.removeCallbacks(hideRunnable);
-            chatHeadView.getLayoutParams();
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) popupView.getLayoutParams();
             int height = chatHeadView.getHeight();
             popupTextLayout.getLayoutParams().height = height;
@@ -245,9 +243,6 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                 chatHeadIcon.setImageAlpha(Constants.FULL_ALPHA);
             }
             int storedTime = prefs.getInt(Constants.NOTIFICATION_SHOW_TIME_KEY);
-            PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-            if (Build.VERSION.SDK_INT < 20 ? powerManager.isScreenOn() : Build.VERSION.SDK_INT >= 20 && powerManager.isInteractive()) {
-            }
             // The stored index chooses the display time. It has to be a valid index into
             // DELAY_OPTIONS_MILLIS, or this throws.
             showHandler.postDelayed(hideRunnable, Constants.DELAY_OPTIONS_MILLIS[storedTime]);
@@ -282,8 +277,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             sMsg.title = "Nothing new";
             sMsg.label = "No new notifications";
         }
-        AppWidgetManager appWidgetManager;
-        appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         ComponentName thisWidget = new ComponentName(this, AppWidget.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
@@ -489,8 +483,7 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             trashView.actionIconWidth = drawable.getIntrinsicWidth();
             trashView.actionIconHeight = drawable.getIntrinsicHeight();
         }
-        FloatingViewManager manager = chatHeadManager;
-        manager.prepare();
+        chatHeadManager.prepare();
         FloatingViewManager.Options clickToClose = new FloatingViewManager.Options();
         clickToClose.x = headX;
         clickToClose.y = headY;
@@ -804,7 +797,6 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         // A new list instance is made here, and the adapter is bound to it. Code that keeps the
         // old reference sees stale data.
         notifications = new ArrayList<>();
-        notifications.clear();
         allNotifications = database.getRecentNotifications();
         notifications.addAll(allNotifications);
         listAdapter = new NotificationAdapter(this, this, this.notifications, this.listStyle);
@@ -899,7 +891,6 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         muted = prefs.getBoolean(AppUtils.keyIsMute);
         listVisible = true;
         if (notifications == null) {
-            notifications = new ArrayList<>();
             notifications = database.getRecentNotifications();
         } else {
             notifications.clear();
@@ -1021,7 +1012,6 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                         swipeAdapter.notifyDataSetChanged();
                         return;
                     }
-                    swipeList.getSelectedView();
                     onItemClick(index, 1);
                 }
             });
@@ -1165,15 +1155,14 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
         // The floating manager's windows are removed directly here: the overlay, the trash and
         // each head.
         if (chatHeadManager != null) {
-            FloatingViewManager headManager = chatHeadManager;
-            headManager.windowManager.removeViewImmediate(headManager.overlayView);
-            headManager.windowManager.removeViewImmediate(headManager.trashView);
-            int size = headManager.floatingViews.size();
+            chatHeadManager.windowManager.removeViewImmediate(chatHeadManager.overlayView);
+            chatHeadManager.windowManager.removeViewImmediate(chatHeadManager.trashView);
+            int size = chatHeadManager.floatingViews.size();
             for (int i = 0; i < size; i++) {
-                FloatingView headContainer = headManager.floatingViews.get(i);
-                headManager.windowManager.removeViewImmediate(headContainer);
+                FloatingView headContainer = chatHeadManager.floatingViews.get(i);
+                chatHeadManager.windowManager.removeViewImmediate(headContainer);
             }
-            headManager.floatingViews.clear();
+            chatHeadManager.floatingViews.clear();
         }
         if (popupView != null) {
             windowManager.removeView(popupView);
@@ -1424,9 +1413,6 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                         ChatHeadService.notificationKeys.add(this.currentNotification.key);
                     }
                     /***************************************************************************/
-                    prefs.getBoolean(Constants.KEEP_NOTIFICATIONS_KEY);
-                    NotificationDatabase database = this.database;
-
                     NotificationInfo sMsg = this.currentNotification;
                     SQLiteDatabase db = database.getWritableDatabase();
                     // The existing row for this notification is deleted before the insert, so a
@@ -1469,7 +1455,6 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                         try {
                             applicationInfo = getPackageManager().getApplicationInfo(currentNotification.packageName, 0);
                             Drawable drawableAppIcon = getPackageManager().getApplicationIcon(applicationInfo);
-                            getPackageManager().getApplicationLabel(applicationInfo);
                             chatHeadIcon.setImageDrawable(drawableAppIcon);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();

@@ -374,7 +374,6 @@ public class NLService extends NotificationListenerService
                     }
 
                     boolean keep_enabled = settings.getBoolean(Constants.KEEP_NOTIFICATIONS_KEY);
-                    boolean fixSound = settings.getBoolean(Constants.FIX_SOUND_ISSUE_KEY);
                     if (priority >= 0) {
                         chatHeadsIntent.putExtra("DONT_COUNT", false);
                         startService(chatHeadsIntent);
