@@ -456,8 +456,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
       AppUtils.showTestNotification(getApplicationContext());
     } else if(v.getId()==R.id.btnInfo) {
       Log.i(logTag,"showSuggestions");
-      String stringBuilder = getString(R.string.nhead_setup_instruct_1) + "\n" + getString(R.string.nhead_setup_instruct_2) + "\n" + getString(R.string.nhead_setup_instruct_3) + "\n" + getString(R.string.nhead_setup_instruct_4);
-      AppUtils.showAlertDialog(this, getString(R.string.info), stringBuilder);
+      String instructions = getString(R.string.nhead_setup_instruct_1) + "\n" + getString(R.string.nhead_setup_instruct_2) + "\n" + getString(R.string.nhead_setup_instruct_3) + "\n" + getString(R.string.nhead_setup_instruct_4);
+      AppUtils.showAlertDialog(this, getString(R.string.info), instructions);
     } else if(v.getId()==R.id.about) {
       Log.i(logTag,"showAboutApp");
       String aboutString = getString(R.string.about_point_1) + "\n" + getString(R.string.about_point_2) + "\n" + getString(R.string.about_point_3);
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
           SweetAlertDialog sweetAlertDialog = (new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)).setTitleText(this.getString(R.string.warn)).setContentText(this.getString(R.string.block_apps_info)).setConfirmText(this.getString(R.string.proceed)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
         public void onClick(SweetAlertDialog sweetAlertDialog) {
           sweetAlertDialog.dismissWithAnimation();
-          (new MainActivity.MyAsync(MainActivity.this, 2)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+          (new MainActivity.AccessibilityCommandTask(MainActivity.this, 2)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }).setCancelText(this.getString(R.string.cancel)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
       public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -556,8 +556,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SweetAlertDialog sweetAlertDialog = (new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)).setTitleText(this.getString(R.string.warn)).setContentText(this.getString(R.string.disable_apps_info)).setConfirmText(this.getString(R.string.proceed)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
       public void onClick(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.dismissWithAnimation();
-        MainActivity.MyAsync myAsync = new MainActivity.MyAsync(MainActivity.this, 1);
-        myAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        MainActivity.AccessibilityCommandTask task = new MainActivity.AccessibilityCommandTask(MainActivity.this, 1);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
     }).setCancelText(this.getString(R.string.cancel)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
       public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -575,20 +575,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
    * Runs one accessibility command off the main thread behind a progress dialog: id 1 disables
    * apps, id 2 blocks apps; any other id does nothing and shows no toast.
    */
-  private class MyAsync extends AsyncTask<Void, Void, Void> {
+  private class AccessibilityCommandTask extends AsyncTask<Void, Void, Void> {
 
-    private ProgressDialog pd;
+    private ProgressDialog progressDialog;
     private int id;
 
-    public MyAsync(Activity activity, int id) {
-        pd = new ProgressDialog(activity);
+    public AccessibilityCommandTask(Activity activity, int id) {
+        progressDialog = new ProgressDialog(activity);
         this.id = id;
 
     }
 
     protected void onPreExecute() {
         super.onPreExecute();
-        pd.show();
+        progressDialog.show();
 
     }
 
@@ -609,8 +609,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // The dialog may already be gone if the activity was torn down while the task ran.
-        if (pd.isShowing()) {
-            pd.dismiss();
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         switch (id) {
             case 1:

@@ -495,15 +495,15 @@ public class SettingsActivity extends AppCompatActivity
                 // The spinner fires one callback when it is first laid out. Acting on that one
                 // would save the language and restart the app as soon as the screen opens.
                 if (languageReady) {
-                    int lindex = position;
+                    int languageValue = position;
                     if (position == 0) {
                         // Turns the spinner position into the stored language code: position 0 is
                         // saved as 10 and position 1 as 11, matching the checks in onCreate.
-                        lindex = 10;
+                        languageValue = 10;
                     } else if (position == 1) {
-                        lindex = 11;
+                        languageValue = 11;
                     }
-                    prefs.putInt(Constants.APP_LANGUAGE_KEY, lindex);
+                    prefs.putInt(Constants.APP_LANGUAGE_KEY, languageValue);
 
                     // Schedule a relaunch of MainActivity and kill the process so the new locale applies.
                     Intent refresh = new Intent(SettingsActivity.this.getBaseContext(), MainActivity.class);
@@ -512,10 +512,9 @@ public class SettingsActivity extends AppCompatActivity
                     PendingIntent pendingIntent = PendingIntent.getActivity(SettingsActivity.this.getBaseContext(),
                             PENDING_INTENT_REQ, refresh, PendingIntent.FLAG_ONE_SHOT);
                     AlarmManager mgr = (AlarmManager) SettingsActivity.this.getBaseContext().getSystemService(Context.ALARM_SERVICE);
-                    // Despite its name, the delay is 200 milliseconds after the current wall-clock
-                    // time.
-                    long THREE_MILLS = 200;
-                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + THREE_MILLS, pendingIntent);
+                    // The relaunch comes 200 milliseconds after the current wall-clock time.
+                    long RELAUNCH_DELAY_MILLIS = 200;
+                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + RELAUNCH_DELAY_MILLIS, pendingIntent);
                     // The process is killed right after the alarm is set. If the alarm were not
                     // scheduled first, the app would stay closed.
                     System.exit(2);

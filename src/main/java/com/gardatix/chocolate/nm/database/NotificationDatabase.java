@@ -105,17 +105,17 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
      * Maps package name to blocked flag; a duplicate package keeps the last row read.
      */
     public final Map<String, Integer> getBlockedApps() {
-        Map<String, Integer> arrayList = new HashMap<>();
+        Map<String, Integer> apps = new HashMap<>();
         Cursor rawQuery = getReadableDatabase().rawQuery("select * from " + blockAppsTable, null);
         rawQuery.moveToFirst();
         while (!rawQuery.isAfterLast()) {
             String packagename = rawQuery.getString(rawQuery.getColumnIndex(blockPkgColumn));
             int blocked = rawQuery.getInt(rawQuery.getColumnIndex(blockIsBlockedColumn));
-            arrayList.put(packagename, blocked);
+            apps.put(packagename, blocked);
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return arrayList;
+        return apps;
     }
 
     /**
@@ -189,17 +189,17 @@ public final class NotificationDatabase extends SQLiteOpenHelper {
     }
 
     public final Map<String, Integer> getDisabledApps() {
-        Map<String, Integer> arrayList = new HashMap<>();
+        Map<String, Integer> apps = new HashMap<>();
         Cursor rawQuery = getReadableDatabase().rawQuery("select * from " + disableAppsTable, null);
         rawQuery.moveToFirst();
         while (!rawQuery.isAfterLast()) {
             String packagename = rawQuery.getString(rawQuery.getColumnIndex(disablePkgColumn));
             int blocked = rawQuery.getInt(rawQuery.getColumnIndex(disableIsBlockedColumn));
-            arrayList.put(packagename, blocked);
+            apps.put(packagename, blocked);
             rawQuery.moveToNext();
         }
         rawQuery.close();
-        return arrayList;
+        return apps;
     }
 
     /**

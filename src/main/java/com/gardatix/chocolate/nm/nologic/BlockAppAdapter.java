@@ -54,15 +54,15 @@ public final class BlockAppAdapter extends RecyclerView.Adapter implements Compo
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         BlockAppViewHolder vh = (BlockAppViewHolder) holder;
 
-        CustomSwitchButton ss = vh.toggleSwitch;
+        CustomSwitchButton toggle = vh.toggleSwitch;
 
         // A package counts as blocked when it is a key in the map, whatever its stored value.
         if (blockedPackages.containsKey(apps.get(pos).packageName)) {
             // The check state is set before the listener can tell a user toggle from a bind, so a
             // rebind may also reach the controller.
-            ss.setChecked(true);
+            toggle.setChecked(true);
         } else {
-            ss.setChecked(false);
+            toggle.setChecked(false);
         }
 
         // A package that is no longer installed throws here; the row then keeps whatever icon and
@@ -71,12 +71,12 @@ public final class BlockAppAdapter extends RecyclerView.Adapter implements Compo
             ApplicationInfo appInfo = App.getAppContext().getPackageManager().getApplicationInfo(
                     apps.get(pos).packageName, 0);
             Drawable drawable = App.getAppContext().getPackageManager().getApplicationIcon(appInfo);
-            CharSequence appNamesq = App.getAppContext().getPackageManager().getApplicationLabel(
+            CharSequence appName = App.getAppContext().getPackageManager().getApplicationLabel(
                     appInfo);
 
             vh.iconView.setImageDrawable(drawable);
-            vh.nameView.setText(appNamesq);
-            ss.setTag(appInfo.packageName);
+            vh.nameView.setText(appName);
+            toggle.setTag(appInfo.packageName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,8 +85,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
         String appLabel = "NA";
         try {
             ApplicationInfo appInfo = service.getPackageManager().getApplicationInfo(packageName, 0);
-            CharSequence appNamesq = service.getPackageManager().getApplicationLabel(appInfo);
-            appLabel = appNamesq.toString();
+            CharSequence appName = service.getPackageManager().getApplicationLabel(appInfo);
+            appLabel = appName.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,10 +211,10 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
         try {
             ApplicationInfo appInfo = service.getPackageManager().getApplicationInfo(packageName, 0);
             Drawable drawable = service.getPackageManager().getApplicationIcon(appInfo);
-            CharSequence appNamesq = service.getPackageManager().getApplicationLabel(appInfo);
+            CharSequence appName = service.getPackageManager().getApplicationLabel(appInfo);
 
             vh.appIconView.setImageDrawable(drawable);
-            vh.appNameView.setText(appNamesq.toString());
+            vh.appNameView.setText(appName.toString());
 
             // Only the top row, when unread and with the round head style, updates the floating head
             // icon.

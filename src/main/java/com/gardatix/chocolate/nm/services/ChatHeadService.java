@@ -484,13 +484,13 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
             trashView.actionIconHeight = drawable.getIntrinsicHeight();
         }
         chatHeadManager.prepare();
-        FloatingViewManager.Options clickToClose = new FloatingViewManager.Options();
-        clickToClose.x = headX;
-        clickToClose.y = headY;
+        FloatingViewManager.Options headOptions = new FloatingViewManager.Options();
+        headOptions.x = headX;
+        headOptions.y = headY;
         float density = metrics.density;
-        clickToClose.margin = (int) (16.0f * density);
-        clickToClose.animateInitialMove = true;
-        chatHeadManager.addViewToWindow(chatHeadView, clickToClose);
+        headOptions.margin = (int) (16.0f * density);
+        headOptions.animateInitialMove = true;
+        chatHeadManager.addViewToWindow(chatHeadView, headOptions);
 
         popupView = (LinearLayout) chathead_inflater.inflate(R.layout.txt, null);
         popupActions = (LinearLayout) popupView.findViewById(R.id.actions);
@@ -1421,11 +1421,11 @@ public class ChatHeadService extends Service implements FloatingViewListener, No
                     ContentValues values = new ContentValues();
                     values.put("id", sMsg.importance);
                     values.put("notification_key", sMsg.key);
-                    int index = AppState.getInstance().theme;
+                    int listTheme = AppState.getInstance().theme;
                     if (AppUtils.isPreLollipop()) {
                         values.put("POSTS_COLUMN_KEY_TWO",
                                 sMsg.packageName + sMsg.importance + sMsg.ticker);
-                    } else if (index != 0 || sMsg.ticker == null) {
+                    } else if (listTheme != 0 || sMsg.ticker == null) {
                         values.put("POSTS_COLUMN_KEY_TWO",
                                 sMsg.key);
                     } else {

@@ -330,14 +330,14 @@ public class NLService extends NotificationListenerService
                             chatHeadsIntent.putExtra("notification_title_big", extras.get(Notification.EXTRA_TITLE_BIG).toString());
                         }
                         if (!AppUtils.isEmptyText(extras.get(Notification.EXTRA_TEXT_LINES))) {
-                            String linesDs = "";
+                            String textLines = "";
                             // Joins lines with a trailing newline each, e.g. ["a","b"] becomes
                             // "a\nb\n".
                             for (int i = 0, n = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length; i < n; i++) {
-                                linesDs += extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[i].toString();
-                                linesDs += "\n";
+                                textLines += extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[i].toString();
+                                textLines += "\n";
                             }
-                            chatHeadsIntent.putExtra("POSTS_COLUMN_EXTRA_LINESsd", linesDs);
+                            chatHeadsIntent.putExtra("POSTS_COLUMN_EXTRA_LINESsd", textLines);
                         }
                         if (!AppUtils.isEmptyText(extras.get(Notification.EXTRA_TEXT))) {
                             chatHeadsIntent.putExtra("notification_text", extras.get(Notification.EXTRA_TEXT).toString());
