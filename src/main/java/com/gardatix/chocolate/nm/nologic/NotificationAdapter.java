@@ -250,19 +250,10 @@ public final class NotificationAdapter extends RecyclerView.Adapter {
                         if (action != null) {
                             if (action.getRemoteInputs() != null) {
                                 RemoteInput[] remoteInputs = action.getRemoteInputs();
-                                final RemoteInput[] rs = new RemoteInput[remoteInputs.length];
                                 if (remoteInputs.length > 0) {
-                                    int i = 0;
-                                    for (RemoteInput rr : remoteInputs) {
-                                        rs[i] = rr;
-                                        i++;
-                                        replyFound = true;
-                                    }
-
-                                    if (replyFound) {
-                                        vh.replyLayout.setVisibility(View.VISIBLE);
-                                        vh.replyEditText.setHint(action.title);
-                                    }
+                                    replyFound = true;
+                                    vh.replyLayout.setVisibility(View.VISIBLE);
+                                    vh.replyEditText.setHint(action.title);
                                 }
                             }
                         }
