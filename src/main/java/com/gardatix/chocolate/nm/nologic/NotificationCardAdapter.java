@@ -60,6 +60,7 @@ public final class NotificationCardAdapter extends BaseAdapter {
         TextView time = (TextView) card.findViewById(R.id.time);
         TextView title = (TextView) card.findViewById(R.id.notification_title);
         TextView content = (TextView) card.findViewById(R.id.tv_notification_content);
+        ImageView appIcon = (ImageView) card.findViewById(R.id.app_icon);
 
         // The same fields lead as in the first theme's rows: text, then title, then subtitle.
         title.setText(!AppUtils.isEmptyText(notification.text) ? notification.text
@@ -69,11 +70,11 @@ public final class NotificationCardAdapter extends BaseAdapter {
         try {
             PackageManager packageManager = service.getPackageManager();
             ApplicationInfo appInfo = packageManager.getApplicationInfo(notification.packageName, 0);
-            ((ImageView) card.findViewById(R.id.app_icon)).setImageDrawable(packageManager.getApplicationIcon(appInfo));
+            appIcon.setImageDrawable(packageManager.getApplicationIcon(appInfo));
             appName.setText(packageManager.getApplicationLabel(appInfo));
         } catch (PackageManager.NameNotFoundException e) {
             // A reused card would still show the previous card's icon.
-            ((ImageView) card.findViewById(R.id.app_icon)).setImageResource(R.drawable.ic_head);
+            appIcon.setImageResource(R.drawable.ic_head);
             appName.setText(notification.packageName);
         }
         int color = notification.readState == 1 ? unreadColor : readColor;
